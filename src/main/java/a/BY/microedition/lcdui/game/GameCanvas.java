@@ -1,0 +1,33 @@
+package a.BY.microedition.lcdui.game;
+
+import app.BY.microedition.lcdui.Canvas;
+
+import javax.microedition.lcdui.Graphics;
+
+public class GameCanvas extends Canvas
+{
+  protected GameCanvas(boolean suppress){
+    super(suppress);
+  }
+
+  public void flushGraphics(){
+    // Anchor 20 is TOP | LEFT (16 + 4). The off-screen image is copied onto the screen graphics
+    // before each flush.
+    super.getGraphics().drawImage(this.SaveImage,0,0,20);
+    super.flushGraphics();
+  }
+
+  public void flushGraphics(int x, int y, int width, int height){
+    super.getGraphics().drawImage(this.SaveImage,0,0,20);
+    super.flushGraphics(x,y,width,height);
+  }
+
+  public void PAINT(Graphics g) {
+    g.drawImage(SaveImage, 0, 0, g.TOP | g.LEFT);
+  }
+
+  protected Graphics getGraphics(){
+    return SaveImage.getGraphics();
+  }
+
+}

@@ -1,0 +1,18 @@
+package app.browser;
+
+import app.mobile.microedition.lcdui.Canvas;
+
+import java.util.TimerTask;
+
+public final class BrowserCanvasRepaintTask extends  TimerTask
+{
+    public final void run() {
+        // Clearing the flag first makes later runs do nothing until firstRun is set again.
+        if(BrowserCanvas.firstRun) {
+            BrowserCanvas.firstRun = false;
+
+            // single repaint
+            ((Canvas) Browser.canvas).repaint();
+		}
+	}
+}

@@ -1,0 +1,82 @@
+package app.mobile.microedition.lcdui;
+
+import app.browser.Static;
+
+import javax.microedition.lcdui.Image;
+
+import lib.GameCanvas;
+
+public class Canvas extends GameCanvas
+{
+    private Cache heldKeyThread;
+    public static Image SaveImage;
+    public static long wait;
+    public static int setkey;
+    public static int jiekey;
+
+    static
+    {
+        Static.regClass(1);
+        cinitclone();
+    }
+    
+    protected Canvas()
+    {
+        super(false);
+        createSaveImage();
+    }
+
+    protected Canvas(boolean flag){
+        super(flag);
+        createSaveImage();
+    }
+    
+    /**
+     * Only jiekey and setkey start the held-key thread; other codes go to KeyPressed. The screen
+     * is painted into SaveImage first so the thread starts from the current frame.
+     */
+    public void leyPressed(int code)
+    {
+        if(code != jiekey && code != setkey)
+        {
+            KeyPressed(code);
+            return;
+        }
+        paint(SaveImage.getGraphics());
+        heldKeyThread = new Cache(SaveImage,this,code);
+        heldKeyThread.start();
+    }
+    protected void KeyPressed(int code){}
+    protected void KeyReleased(int code){}
+    
+    /**
+     * Releasing jiekey or setkey stops the running thread. Other keys, and those two keys when no
+     * thread is running, go to KeyReleased.
+     */
+    protected void leyReleased(int code)
+    {
+        if((code == jiekey || code == setkey) && heldKeyThread != null) 
+        {
+            heldKeyThread.interrupt();
+            heldKeyThread = null;
+        }else
+        KeyReleased(code);
+    }
+    
+    /**
+     * SaveImage is static and built once, sized while full-screen mode is on so it covers the
+     * whole display.
+     */
+    private void createSaveImage()
+    {
+        if(SaveImage == null)
+        {
+            Fader.prepare();
+            super.setFullScreenMode(true);
+            SaveImage = Image.createImage(super.getWidth(),super.getHeight());
+            super.setFullScreenMode(false);
+        }
+    }
+
+    public static void cinitclone() {}
+}
