@@ -1,7 +1,11 @@
 package app;
 
-import app.mobile.microedition.lcdui.BufferEditor;
+import app.browser.Browser;
+import app.browser.BrowserCanvasRepaintTask;
+import app.browser.Static;
+import app.browser.UA;
 import app.mobile.microedition.lcdui.Canvas;
+import app.mobile.microedition.lcdui.TB;
 
 import java.util.Calendar;
 import java.util.Timer;
@@ -217,7 +221,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
 
     public static Vector recentInputs;
 
-    public BufferEditor inputBox = null;
+    public TB inputBox = null;
 
     public static Vector historyEntries;
 
@@ -226,7 +230,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
     public String pendingUrl;
 
     static {
-        Static.regClass(15);
+        Static.regClass(13);
         cinitclone();
     }
 
@@ -329,11 +333,11 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
         this.frameDelay = 0;
         this.pageTitle = "";
         this.timer = new Timer();
-        Browser.renderer = this;
+        Browser.canvas = this;
         Class browser;
         try {
             if (Renderer.browserClass == null) {
-                browser = Renderer.browserClass = classForName("Browser");
+                browser = Renderer.browserClass = classForName("app.browser.Browser");
             } else {
                 browser = Renderer.browserClass;
             }
@@ -354,23 +358,23 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
         GameContext.initRecordStore("");
         GameContext.initRecordStore("");
         GameContext.loadSettings();
-        GameContext.operetteUa = Browser.midlet.getAppProperty("Operette-UA");
+        GameContext.operetteUa = Browser.instance.getAppProperty("Operette-UA");
         String value;
         String platform = (value = GameContext.getProperty("microedition.platform")) == null ? "" : value.toLowerCase();
         String model = (value = GameContext.getProperty("device.model")) == null ? "" : value.toLowerCase();
         int alphaLevels;
         GameContext.alphaSupported = (alphaLevels = Browser.display.numAlphaLevels()) > 2;
         GameContext.altIconSet = false;
-        GameContext.hasPointer = ((Canvas) Browser.renderer).hasPointerEvents();
-        GameContext.hasPointerMotion = ((Canvas) Browser.renderer).hasPointerMotionEvents();
+        GameContext.hasPointer = ((Canvas) Browser.canvas).hasPointerEvents();
+        GameContext.hasPointerMotion = ((Canvas) Browser.canvas).hasPointerMotionEvents();
         GameContext.optionalApiPresent = GameContext.hasClass(new char[]{});
         if (!GameContext.optionalApiPresent) {
             GameContext.optionalApiPresent = GameContext.hasClass(new char[]{});
         }
 
         GameContext.fileApi = UA.getProperty("microedition.io.file.FileConnection.version") != null;
-        GameContext.fileReadPermission = Browser.midlet.checkPermission("javax.microedition.io.Connector.file.read");
-        GameContext.fileWritePermission = Browser.midlet.checkPermission("javax.microedition.io.Connector.file.write");
+        GameContext.fileReadPermission = Browser.instance.checkPermission("javax.microedition.io.Connector.file.read");
+        GameContext.fileWritePermission = Browser.instance.checkPermission("javax.microedition.io.Connector.file.write");
         if (GameContext.operetteUa != null && GameContext.operetteUa.toLowerCase().indexOf("sagem") >= 0) {
             GameContext.vendor = 5;
             GameContext.swapSoftKeys = true;
@@ -404,8 +408,8 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
 
         boolean jblend = GameContext.classExists("com.jblend.util.Case");
         String profiles = GameContext.getProperty("microedition.profiles");
-        int width = ((Displayable) Browser.renderer).getWidth();
-        int height = ((Displayable) Browser.renderer).getHeight();
+        int width = ((Displayable) Browser.canvas).getWidth();
+        int height = ((Displayable) Browser.canvas).getHeight();
         int numColors = Browser.display.numColors();
         value = GameContext.getProperty("microedition.configuration");
         boolean configMatch = value != null && value.indexOf("") >= 0;
@@ -758,7 +762,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
             GameContext.palmQuirk = true;
             GameContext.slowDevice = true;
             GameContext.zoomHint = 79;
-            if (!((Canvas) Browser.renderer).isDoubleBuffered()) {
+            if (!((Canvas) Browser.canvas).isDoubleBuffered()) {
                 GameContext.manualDoubleBuffer = true;
             }
         }
@@ -780,7 +784,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
 
             if (platform.startsWith("windows ce")) {
                 GameContext.skipImageCheck = true;
-                if (!((Canvas) Browser.renderer).hasPointerEvents() || platform.indexOf("palm treo 700w") >= 0) {
+                if (!((Canvas) Browser.canvas).hasPointerEvents() || platform.indexOf("palm treo 700w") >= 0) {
                     GameContext.nativeCommands = true;
                 }
 
@@ -817,7 +821,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
             }
 
             if (platform.equals("intent jte")) {
-                if (!((Canvas) Browser.renderer).hasPointerEvents()) {
+                if (!((Canvas) Browser.canvas).hasPointerEvents()) {
                     GameContext.nativeCommands = true;
                 }
 
@@ -853,7 +857,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
                     GameContext.altIconSet = false;
                 }
 
-                if (((Canvas) Browser.renderer).hasRepeatEvents() && alphaLevels == 256) {
+                if (((Canvas) Browser.canvas).hasRepeatEvents() && alphaLevels == 256) {
                     GameContext.nativeKeyRepeat = true;
                 }
             }
@@ -937,7 +941,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
         }
 
         if (command == commands[14]) {
-            Browser.exit();
+            Browser.Exit();
             return;
         }
 
@@ -988,8 +992,8 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
                 }
 
                 next = this.inputBox;
-            } else if (displayable instanceof BufferEditor) {
-                String text = ((BufferEditor) displayable).getString();
+            } else if (displayable instanceof TB) {
+                String text = ((TB) displayable).getString();
                 if (Renderer.currentPage() != null && Renderer.currentPage().inputType != 97 && text.indexOf(10) != -1 || text.indexOf(8232) != -1 || text.indexOf(8233) != -1) {
                     StringBuffer buffer;
                     GameContext.replaceChar(buffer = new StringBuffer(text), 8233, 10);
@@ -1337,7 +1341,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
     public final void applyOrientation(boolean rotated) {
         if (rotated != GameContext.rotated) {
             GameContext.rotated = rotated;
-            Renderer renderer = Browser.renderer;
+            Renderer renderer = Browser.canvas;
             try {
                 renderer.sizeChanged(-1, -1);
                 GameContext session;
@@ -1443,7 +1447,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
         }
 
         ++this.frameCounter;
-        this.timer.schedule(new Renderer$2(), 3000);
+        this.timer.schedule(new BrowserCanvasRepaintTask(), 3000);
         // measure image scaling speed
         if (GameContext.benchmarkScore < 0) {
             this.backBuffer = Image.createImage(80, 80);
@@ -2102,7 +2106,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
             maxSize = GameContext.maxTextLength;
         }
 
-        BufferEditor editor = null;
+        TB editor = null;
         // shrink the size until the device accepts it
         while (maxSize > 255) {
             if (text.length() > maxSize) {
@@ -2110,7 +2114,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
             }
 
             try {
-                editor = new BufferEditor("", text, maxSize, constraints);
+                editor = new TB("", text, maxSize, constraints);
             } catch (Throwable e) {
                 maxSize -= maxSize / 10;
                 continue;
@@ -2131,8 +2135,8 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
             }
 
             addCloseCommand(editor);
-            Browser.renderer.suppressCommand = GameContext.ignoreFirstCommand;
-            editor.setCommandListener(Browser.renderer);
+            Browser.canvas.suppressCommand = GameContext.ignoreFirstCommand;
+            editor.setCommandListener(Browser.canvas);
             Browser.display.setCurrent(editor);
         }
 
@@ -2142,11 +2146,11 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
         }
     }
 
-    private static BufferEditor createInputBox() {
+    private static TB createInputBox() {
         try {
-            return new BufferEditor(GameContext.getText(39), "", 400, 524292);
+            return new TB(GameContext.getText(39), "", 400, 524292);
         } catch (IllegalArgumentException e) {
-            return new BufferEditor(GameContext.getText(39), "", 200, 0);
+            return new TB(GameContext.getText(39), "", 200, 0);
         }
     }
 
@@ -2810,10 +2814,10 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
             total = GameContext.transferTotal;
             done = GameContext.transferProgress;
             progressStyle = 2;
-        } else if (GameContext.fileApi && (Browser.renderer.config.current >= 0 || GameContext.downloadDone >= 0)) {
-            boolean download = GameContext.downloadDone > Browser.renderer.config.current;
-            total = download ? GameContext.downloadTotal : Browser.renderer.config.total;
-            done = download ? GameContext.downloadDone : Browser.renderer.config.current;
+        } else if (GameContext.fileApi && (Browser.canvas.config.current >= 0 || GameContext.downloadDone >= 0)) {
+            boolean download = GameContext.downloadDone > Browser.canvas.config.current;
+            total = download ? GameContext.downloadTotal : Browser.canvas.config.total;
+            done = download ? GameContext.downloadDone : Browser.canvas.config.current;
             Renderer.rightCommandIndex = 3;
             status.append(download ? GameContext.getText(168) : GameContext.getText(169)).append(" ").append(done / 1000).append('/')
                     .append(total / 1000).append("");
@@ -3495,9 +3499,9 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
     public static void requestRepaint() {
         if (!repaintRequested) {
             repaintRequested = true;
-            ((Canvas) Browser.renderer).repaint();
+            ((Canvas) Browser.canvas).repaint();
             if (GameContext.vendor == 6) {
-                ((Canvas) Browser.renderer).serviceRepaints();
+                ((Canvas) Browser.canvas).serviceRepaints();
             }
         }
 

@@ -1,6 +1,8 @@
 package app.browser;
 
-import app.mobile.microedition.lcdui.BufferBase;
+import app.GameContext;
+import app.Renderer;
+import app.mobile.microedition.lcdui.MB;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -11,10 +13,10 @@ import lib.Display;
  * Main MIDlet Class for the Browser
  *
  */
-public class Browser extends BufferBase {
+public class Browser extends MB {
 
   public static Display display;
-  public static BrowserCanvas canvas;
+  public static Renderer canvas;
   public static boolean started;
   public static boolean destroyed;
   public static Browser instance;
@@ -24,7 +26,7 @@ public class Browser extends BufferBase {
   {
     // Adds 11 to the shared list that every Static instance is built on, during class
     // initialisation.
-    Static.regClass(11);
+    Static.regClass(9);
     cinitclone();
   }
 
@@ -37,6 +39,8 @@ public class Browser extends BufferBase {
     // platform drops the MIDlet.
     instance.destroyApp(false);
     instance.notifyDestroyed();
+    // The registered classes' statics start afresh, so a later start in this VM begins anew.
+    new Static().reset();
   }
 
   /**
@@ -56,7 +60,7 @@ public class Browser extends BufferBase {
     //If Browser not started yet, initialize & start.
     } else if (!started) {
       started = true;
-      new BrowserCanvas();
+      new Renderer();
     }
   }
 
@@ -85,10 +89,10 @@ public class Browser extends BufferBase {
       }
 
       GameContext.saveSession(true);
-      GameContext.saveValue("h1", BrowserCanvas.historyEntries);
+      GameContext.saveValue("h1", Renderer.historyEntries);
 
       if ( !GameContext.closedFlag ) {
-        canvas.stopTask.cancel();
+        canvas.timer.cancel();
       }
 
       if ( GameContext.output != null ) {

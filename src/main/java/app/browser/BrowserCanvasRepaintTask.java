@@ -1,5 +1,6 @@
 package app.browser;
 
+import app.Renderer;
 import app.mobile.microedition.lcdui.Canvas;
 
 import java.util.TimerTask;
@@ -8,8 +9,8 @@ public final class BrowserCanvasRepaintTask extends  TimerTask
 {
     public final void run() {
         // Clearing the flag first makes later runs do nothing until firstRun is set again.
-        if(BrowserCanvas.firstRun) {
-            BrowserCanvas.firstRun = false;
+        if(Renderer.firstRun) {
+            Renderer.firstRun = false;
 
             // single repaint
             ((Canvas) Browser.canvas).repaint();

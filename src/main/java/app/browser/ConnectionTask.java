@@ -1,10 +1,14 @@
 package app.browser;
 
+import app.Config;
+import app.GameContext;
+import app.Page;
+
 public final class ConnectionTask extends lib.Thread {
 
   public GameContext context;
   public String url;
-  public Session session;
+  public Page session;
   public int mode;
 
   public ConnectionTask(GameContext context, String url)
@@ -13,14 +17,14 @@ public final class ConnectionTask extends lib.Thread {
     this.url = url;
   }
 
-  public ConnectionTask(Session session, String url)
+  public ConnectionTask(Page session, String url)
   {
     this.mode = -1;
     this.session = session;
     this.url = url;
   }
 
-  public ConnectionTask(Session session)
+  public ConnectionTask(Page session)
   {
     this.mode = 1;
     this.session = session;
@@ -35,22 +39,21 @@ public final class ConnectionTask extends lib.Thread {
   // Mode 1 is set only by the session-only constructor, so url is null here and the request
   // carries "s=0" with no user.
   case 1:
-      session.navigator.sendRequest((new StringBuffer()).append((new StringBuffer()).append("overlay").append(":").toString()).append(GameContext.getString(60)).toString(), session.homeUrl, "s=0");
+      session.owner.load((new StringBuffer()).append((new StringBuffer()).append("overlay").append(":").toString()).append(GameContext.getText(60)).toString(), session.url, "s=0");
     break;
-  // Mode -1 keeps session.loading true only while the request is made. The user is the text after
+  // Mode -1 keeps the page not done only while the request is made. The user is the text after
   // the last '/', so a url ending in '/' sends an empty "u=".
   case -1:
-      session.loading = true;
-      if ( Config.matches(url, session.baseUrl) ) {
+      session.done = false;
+      if ( Config.matches(url, session.url) ) {
         String user = (url.substring((url.lastIndexOf('/') + 1)));
-          session.navigator.sendRequest((new StringBuffer()).append((new StringBuffer()).append("overlay").append(":").toString()).append(GameContext.getString(60)).toString(), session.homeUrl, (new StringBuffer()).append("s=1&u=").append(user).toString());
+          session.owner.load((new StringBuffer()).append((new StringBuffer()).append("overlay").append(":").toString()).append(GameContext.getText(60)).toString(), session.url, (new StringBuffer()).append("s=1&u=").append(user).toString());
       }
-      session.loading = false;
+      session.done = true;
     break;
   // Mode stays 0 only when built with a GameContext.
   default:
-    Browser.canvas.setContext(context);
-    Browser.canvas.loader.loadUrl(url);
+    context.load(url, null, null);
   break;
   }
 

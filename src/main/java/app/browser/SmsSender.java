@@ -1,5 +1,8 @@
 package app.browser;
 
+import app.GameContext;
+import app.Renderer;
+
 import javax.microedition.io.Connector;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -30,7 +33,7 @@ public final class SmsSender implements Runnable
     }
 
     public final void send() {
-        BrowserTab.execute(this);
+        GameContext.runTask(this);
     }
 
     public final void run() {
@@ -46,16 +49,16 @@ public final class SmsSender implements Runnable
             textMessage.setPayloadText(this.text);
             // finally send the message
             connection.send(textMessage);
-            BrowserCanvas.report("SMS", BrowserTab.getString(71));
+            Renderer.showOverlay("SMS", GameContext.getText(71));
 
         } catch (Exception e) {
             // Any exception, including a failed open or cast, reports message 55. The finally
             // block still runs with connection possibly null.
-            BrowserCanvas.report("SMS", BrowserTab.getString(55));
+            Renderer.showOverlay("SMS", GameContext.getText(55));
         }
         finally {
             // close the connection
-            BrowserTab.closeQuietly(connection);
+            GameContext.closeQuietly(connection);
         }
     }
 

@@ -1,5 +1,7 @@
 package app.browser;
 
+import app.GameContext;
+
 import java.io.IOException;
 import java.io.InputStream;
 

@@ -8,7 +8,7 @@ public class UA {
     public static PrintStream out;
     public static boolean bchangeInfo;
     static {
-        Static.regClass(16);
+        Static.regClass(14);
         cinitclone();
     }
     public static String[] sphone;

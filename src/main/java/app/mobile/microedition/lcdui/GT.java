@@ -1,6 +1,6 @@
 package app.mobile.microedition.lcdui;
 
-import app.UA;
+import app.browser.UA;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;

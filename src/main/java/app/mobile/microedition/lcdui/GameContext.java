@@ -1,10 +1,10 @@
 package app.mobile.microedition.lcdui;
 
-import app.UA;
+import app.browser.UA;
 
 public final class GameContext
 {
-    GameContext()
+    public GameContext()
     {
     }
 

@@ -154,7 +154,7 @@ public class TB extends GT implements CommandListener
     
     static
     {
-        Static.regClass(4);
+        Static.regClass(6);
         cinitclone();
     }
 

@@ -1,6 +1,6 @@
 package a.BY.microedition.lcdui.game;
 
-import app.BY.microedition.lcdui.Canvas;
+import app.mobile.microedition.lcdui.Canvas;
 
 import javax.microedition.lcdui.Graphics;
 

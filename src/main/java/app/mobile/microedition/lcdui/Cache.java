@@ -1,0 +1,42 @@
+package app.mobile.microedition.lcdui;
+
+import app.browser.Static;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * The held-key thread of Canvas: while the key stays down it passes it on to the canvas again every
+ * Canvas.wait milliseconds, showing the frame saved in SaveImage in between.
+ */
+public final class Cache extends Thread {
+
+  private final Image frame;
+  private final Canvas canvas;
+  private final int code;
+
+  static {
+    Static.regClass(7);
+    cinitclone();
+  }
+
+  public static void cinitclone() {
+  }
+
+  public Cache(Image frame, Canvas canvas, int code) {
+    this.frame = frame;
+    this.canvas = canvas;
+    this.code = code;
+  }
+
+  public void run() {
+    while (!isInterrupted()) {
+      canvas.KeyPressed(code);
+      canvas.repaint();
+      try {
+        sleep(Math.max(Canvas.wait, 50L));
+      } catch (InterruptedException e) {
+        return;
+      }
+    }
+  }
+}

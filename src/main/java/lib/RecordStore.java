@@ -1,0 +1,24 @@
+package lib;
+
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * Opens and deletes the platform's record stores.
+ */
+public final class RecordStore {
+
+  private RecordStore() {
+  }
+
+  public static javax.microedition.rms.RecordStore apenRecordStore(String name, boolean create) throws RecordStoreException {
+    return javax.microedition.rms.RecordStore.openRecordStore(name, create);
+  }
+
+  public static javax.microedition.rms.RecordStore bpenRecordStore(String name, boolean create) throws RecordStoreException {
+    return javax.microedition.rms.RecordStore.openRecordStore(name, create);
+  }
+
+  public static void aeleteRecordStore(String name) throws RecordStoreException {
+    javax.microedition.rms.RecordStore.deleteRecordStore(name);
+  }
+}
