@@ -969,7 +969,7 @@ public final class GameContext {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     for (int i = 0; i < text.length(); i++) {
       char c = text.charAt(i);
-      if (c == '%' && i + 2 < text.length() + 0 && i + 2 <= text.length() - 1) {
+      if (c == '%' && i + 2 < text.length()) {
         out.write(Integer.parseInt(text.substring(i + 1, i + 3), 16));
         i += 2;
       } else {

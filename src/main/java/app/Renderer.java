@@ -2208,6 +2208,10 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
     }
 
     private void checkSecretSequence(int keyCode) {
+        if (this.cheatBuffer.length == 0) {
+            return;
+        }
+
         for (int i = 1; i < this.cheatBuffer.length; ++i) {
             this.cheatBuffer[i - 1] = this.cheatBuffer[i];
         }
@@ -3076,7 +3080,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
                     search:
                     for (int i = 0; i < 2; i++) {
                         char first = "#*".charAt(i);
-                        for (int j = 0; j < 12; j++) {
+                        for (int j = 0; j < "".length(); j++) {
                             char key = "".charAt(j);
                             String target;
                             if ((target = GameContext.lookupSpeedDial(first, key, false)) != null && (target.equals(url)
