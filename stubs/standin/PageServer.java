@@ -29,7 +29,7 @@ public final class PageServer {
     }
   }
 
-  static void serve(Socket client) {
+  public static void serve(Socket client) {
     try (Socket socket = client) {
       DataInputStream in = new DataInputStream(socket.getInputStream());
       byte[] packed = new byte[in.readInt()];

@@ -129,7 +129,7 @@ public final class GameContext {
   /** The page being loaded, shown once it arrives. */
   private Page loading;
   private StreamConnection connection;
-  private InputStream input;
+  InputStream input;
   private int scroll;
   private int dragY;
   private int pressedItem = -1;

@@ -54,9 +54,9 @@ public final class StreamReader extends InputStream {
    */
   public final int read() throws IOException
   {
-    this.read(singleByte, 0, 1);
-    // The mask keeps the result in 0..255 instead of sign-extending.
-    return singleByte[0] & 0xff;
+    // At the end of the stream this is -1; otherwise the mask keeps the byte in 0..255 instead of
+    // sign-extending.
+    return this.read(singleByte, 0, 1) < 0 ? -1 : singleByte[0] & 0xff;
   }
 
   /*
