@@ -198,10 +198,11 @@ public final class GameContext {
       return;
     }
     if (id == 110) {
+      submitPending = false;
       stopLoading();
       return;
     }
-    if (!isKind(1) && id == -1 && parent != null) {
+    if (!isKind(1) && page != null && parent != null) {
       Browser.canvas.closeSession(this);
       parent.load(url, referrer, postData);
       return;
@@ -287,7 +288,7 @@ public final class GameContext {
     }
   }
 
-  private void stopLoading() {
+  final void stopLoading() {
     if (loading != null) {
       Page stopped = loading;
       loading = null;

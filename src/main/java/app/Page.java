@@ -116,11 +116,15 @@ public final class Page implements Runnable {
     }
   }
 
+  /** Stops this page's load, or the form this page is posting. */
   public final void stopLoading() {
     if (!done) {
       done = true;
       loadState = 0;
       owner.release(0, 6);
+    } else if (owner.submitPending) {
+      owner.submitPending = false;
+      owner.stopLoading();
     }
   }
 
@@ -188,6 +192,7 @@ public final class Page implements Runnable {
     Page page = new Page(owner, url, GameContext.productName, items);
     switch (id) {
       case 65:
+        GameContext.startPageLoaded = true;
         items.addElement(new Object[] {new Integer(3), "", "", ""});
         addLinks(items, GameContext.speedDials);
         addLinks(items, GameContext.bookmarks);

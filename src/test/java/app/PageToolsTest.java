@@ -1,0 +1,54 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import app.browser.Browser;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.Test;
+
+/** Speed dial, search, rotation and memory pressure on the running browser. */
+public class PageToolsTest {
+
+  private static Page page() {
+    return Renderer.findSession(1).page;
+  }
+
+  @Test
+  public void speedDialSearchRotationAndMemoryPressure() throws Exception {
+    Pages.startBrowser();
+    // # then 1 opens the first speed dial.
+    GameContext.speedDials.setElementAt(new Object[] {Pages.site + "b.html", "B", null, null, null,
+        new Integer(83), new Integer(1), new byte[0], null}, 0);
+    Pages.press('#');
+    Pages.press('1');
+    Pages.waitForPage(Pages.site + "b.html");
+
+    // The search page sends the typed words to the chosen search engine.
+    GameContext.searchEngines.addElement(new Object[] {Pages.site + "echo?q=", "Echo", null, null, null,
+        null, null, null, null});
+    Pages.open(GameContext.internalUrl(109));
+    Pages.press(-5);
+    Renderer canvas = Browser.canvas;
+    Emulator.waitFor("the address box", 5000, () -> Display.getDisplay(Browser.instance).getCurrent() == canvas.inputBox);
+    canvas.inputBox.setString("two words");
+    canvas.commandAction(Renderer.commands[9], canvas.inputBox);
+    Pages.waitForPage(Pages.site + "echo?q=two+words");
+
+    // Turned sideways, the screen's sides swap and the page is laid out again to the new width.
+    int width = Renderer.screenWidth;
+    canvas.applyOrientation(true);
+    assertEquals(Renderer.canvasHeight, Renderer.screenWidth);
+    canvas.PAINT(javax.microedition.lcdui.Image.createImage(Renderer.canvasWidth, Renderer.canvasHeight).getGraphics());
+    assertTrue(Renderer.offscreenImage != null && page().layoutWidth != width - 4);
+    canvas.applyOrientation(false);
+
+    // Under memory pressure the pages kept in the history are let go.
+    assertTrue(((Object[]) Renderer.findSession(1).history.lastElement())[8] != null);
+    Renderer.recoverFromError(2);
+    assertNull(((Object[]) Renderer.findSession(1).history.lastElement())[8]);
+  }
+}
