@@ -2,7 +2,8 @@
  * Stand-in for the browser's page server, run on this machine (the app property "host" points at
  * it). One request per connection: a 4-byte length and a zlib stream holding the url, referrer
  * and post data (UTF each). It fetches the url for real (http: or file:, GET, or POST with the
- * post data), turns the HTML into the page format that app.Page reads, and replies.
+ * post data), turns the HTML into the page format that app.Page reads, and replies with its
+ * length (4 bytes) and the page.
  */
 package standin;
 
@@ -49,6 +50,7 @@ public final class PageServer {
         data.writeUTF(url + ": " + e);
         reply = error.toByteArray();
       }
+      out.writeInt(reply.length);
       out.write(reply);
       out.flush();
     } catch (Exception e) {

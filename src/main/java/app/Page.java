@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A document in a session: its address, title and items, and while it loads, its load state. The
- * page server's reply is read by run(): a status byte (0 a page, 1 an error with its reason), the
+ * page server's reply is read by run(): its length (4 bytes), a status byte (0 a page, 1 an error with its reason), the
  * final address and title, then items until type 0: 1 text, 2 link (address, text), 3 text field
  * of a form (form action, name, value), 4 line break.
  */
@@ -61,6 +61,8 @@ public final class Page implements Runnable {
   public int height;
   public int lineHeight;
   private StreamReader reader;
+  /** The length of the reply, once it is known. */
+  private int total;
 
   Page(GameContext owner, String url, String referrer, String postData) {
     this.owner = owner;
@@ -86,6 +88,7 @@ public final class Page implements Runnable {
       reader = new StreamReader();
       reader.context = owner;
       DataInputStream in = new DataInputStream(reader);
+      total = in.readInt();
       int status = in.readUnsignedByte();
       loadState = 3;
       if (status != 0) {
@@ -133,11 +136,11 @@ public final class Page implements Runnable {
   }
 
   public final long bytesLoaded() {
-    return reader == null ? 0 : reader.position;
+    return reader == null ? 0 : Math.max(0, reader.position - 4);
   }
 
   public final int totalSize() {
-    return 0;
+    return total;
   }
 
   public final String sourceUrl() {
