@@ -144,7 +144,7 @@ public final class GameContext {
     this(4, Renderer.currentSession());
     Vector items = new Vector();
     items.addElement(new Object[] {new Integer(1), text, null, null});
-    show(new Page(this, internalUrl(60), getText(60), items));
+    showPage(new Page(this, internalUrl(60), getText(60), items));
   }
 
   public static void show(GameContext session) {
@@ -152,7 +152,7 @@ public final class GameContext {
     ((Canvas) Browser.canvas).repaint();
   }
 
-  private void show(Page shown) {
+  private void showPage(Page shown) {
     if (page != null && page != shown && !page.url.equals(shown.url) && internalPageId(shown.url) != 81) {
       Object[] entry = newEntry();
       entry[0] = page.url;
@@ -208,7 +208,7 @@ public final class GameContext {
       return;
     }
     if (id != -1) {
-      show(Page.internal(this, id, postData));
+      showPage(Page.internal(this, id, postData));
       return;
     }
     if (startsWithIgnoreCase(url, "sms:")) {
@@ -236,7 +236,7 @@ public final class GameContext {
     loading = null;
     streaming = false;
     submitPending = false;
-    show(done);
+    showPage(done);
     if (done.url.startsWith("http") || done.url.startsWith("file")) {
       Vector entries = Renderer.historyEntries;
       for (int i = entries.size() - 1; i >= 0; i--) {
@@ -281,7 +281,7 @@ public final class GameContext {
     Page cached = (Page) entry[8];
     if (cached != null) {
       page = null;
-      show(cached);
+      showPage(cached);
     } else {
       page = null;
       load((String) entry[0], null, null);
