@@ -6,12 +6,14 @@ package javax.microedition.content;
 
 public class Invocation {
 
+  public static final int ACTIVE = 2;
   public static final int OK = 5;
   public static final int CANCELLED = 6;
-  public static final int INITIATED = 7;
+  public static final int ERROR = 7;
+  public static final int INITIATED = 8;
 
   private final String url;
-  private int status = INITIATED;
+  private int status = ACTIVE;
 
   public Invocation(String url) {
     this.url = url;

@@ -2,6 +2,7 @@ package app.mobile.microedition.lcdui;
 
 import app.browser.Static;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -28,11 +29,17 @@ public final class Cache extends Thread {
     this.code = code;
   }
 
+  /** Canvas paints the saved frame through this while the key is held. */
+  void show(Graphics g) {
+    g.drawImage(frame, 0, 0, Graphics.TOP | Graphics.LEFT);
+  }
+
   public void run() {
     while (!isInterrupted()) {
       canvas.KeyPressed(code);
       canvas.repaint();
       try {
+        // wait starts at 0; a pause of at least 50 ms keeps the repeat from spinning
         sleep(Math.max(Canvas.wait, 50L));
       } catch (InterruptedException e) {
         return;

@@ -2,6 +2,7 @@ package app.mobile.microedition.lcdui;
 
 import app.browser.Static;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import lib.GameCanvas;
@@ -46,6 +47,19 @@ public class Canvas extends GameCanvas
         heldKeyThread = new Cache(SaveImage,this,code);
         heldKeyThread.start();
     }
+    /**
+     * While the held-key thread runs, the screen shows the frame it started from.
+     */
+    public void paint(Graphics g)
+    {
+        Cache held = heldKeyThread;
+        if(held != null)
+        {
+            held.show(g);
+            return;
+        }
+        super.paint(g);
+    }
     protected void KeyPressed(int code){}
     protected void KeyReleased(int code){}
     
@@ -75,6 +89,7 @@ public class Canvas extends GameCanvas
             super.setFullScreenMode(true);
             SaveImage = Image.createImage(super.getWidth(),super.getHeight());
             super.setFullScreenMode(false);
+            Fader.fadeActive = false;
         }
     }
 

@@ -3,7 +3,8 @@ package app.mobile.microedition.lcdui;
 import app.browser.Static;
 
 /**
- * Marks that a screen change is under way while Canvas builds its full-screen SaveImage.
+ * Marks that a screen change is under way while Canvas builds its full-screen SaveImage; Canvas
+ * clears the mark once the image is built.
  */
 public final class Fader {
 
