@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.browser.Browser;
+import app.browser.ConnectionTask;
 import app.mobile.microedition.lcdui.TB;
 
 import javax.microedition.lcdui.Display;
@@ -48,6 +49,10 @@ public class PageLoadTest {
     assertEquals("Page b", Renderer.findSession(1).page.title);
     assertEquals(Pages.site + "a.html", ((Object[]) Renderer.findSession(1).history.lastElement())[0]);
 
+    // A ConnectionTask of mode 0 loads its address in the session it is given.
+    new ConnectionTask(Renderer.findSession(1), Pages.site + "c.html").start();
+    Pages.waitForPage(Pages.site + "c.html");
+
     // The recent inputs list refills the box.
     canvas.commandAction(Renderer.commands[15], canvas.inputBox);
     Emulator.waitFor("the recent inputs", 5000, () -> current() instanceof List);
@@ -61,7 +66,7 @@ public class PageLoadTest {
     canvas.openPage(Pages.site + "missing.html");
     Emulator.waitFor("the error overlay", 10000, () -> Renderer.currentSession().isKind(4));
     assertTrue(text(Renderer.currentSession().page).indexOf("missing.html") >= 0);
-    assertEquals(Pages.site + "b.html", Renderer.findSession(1).page.url);
+    assertEquals(Pages.site + "c.html", Renderer.findSession(1).page.url);
     Browser.canvas.openPage(GameContext.internalUrl(81));
     Emulator.waitFor("the overlay to close", 5000, () -> Renderer.sessions.size() == 1);
 
