@@ -182,7 +182,7 @@ public class GT extends Form implements Runnable, ItemCommandListener
                 break loop;
             if (len >= comparelen) 
             {
-                while (i < len)
+                while (i <= len - comparelen)
                 {
                     boolean notEqual = false;
                     for (int j = 0; j < comparelen; j++)
