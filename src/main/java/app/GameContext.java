@@ -337,13 +337,18 @@ public final class GameContext {
     return isKind(1) ? Renderer.toolbarTextHeight + 4 : Renderer.screenHeight / 3;
   }
 
+  /** Where the page's text starts: inside the frame of a menu, dialog or overlay. */
+  private int left() {
+    return isKind(1) ? 2 : 6;
+  }
+
   private int bottom() {
     return Renderer.screenHeight - Renderer.toolbarHeight;
   }
 
   public final void layout() {
     if (page != null) {
-      page.layout(Renderer.screenWidth - (isKind(1) ? 4 : 12));
+      page.layout(Renderer.screenWidth - 2 * left());
     }
   }
 
@@ -357,7 +362,7 @@ public final class GameContext {
   public final void draw(Graphics g) {
     int top = top();
     int bottom = bottom();
-    int left = isKind(1) ? 2 : 6;
+    int left = left();
     if (isKind(1)) {
       fillRect(g, 0, 0, Renderer.screenWidth, Renderer.screenHeight, 0xffffff);
     } else {
@@ -459,7 +464,7 @@ public final class GameContext {
 
   public final void pointerDown(int x, int y) {
     dragY = y;
-    pressedItem = page == null ? -1 : page.itemAt(x - (isKind(1) ? 2 : 6), y - top() + scroll);
+    pressedItem = page == null ? -1 : page.itemAt(x - left(), y - top() + scroll);
     if (pressedItem != -1) {
       page.selected = pressedItem;
     }
@@ -474,7 +479,7 @@ public final class GameContext {
   }
 
   public final void pointerUp(int x, int y) {
-    if (pressedItem != -1 && page.itemAt(x - (isKind(1) ? 2 : 6), y - top() + scroll) == pressedItem) {
+    if (pressedItem != -1 && page.itemAt(x - left(), y - top() + scroll) == pressedItem) {
       page.activate(pressedItem);
     }
     pressedItem = -1;
