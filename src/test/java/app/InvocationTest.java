@@ -30,7 +30,10 @@ public class InvocationTest {
     Emulator.start("target/invocation.jad", "app.browser.Browser");
     waitForLoad("http://127.0.0.1/early");
     assertEquals(Invocation.INITIATED, early.getStatus());
-    Emulator.waitFor("the start", 20000, () -> !Renderer.firstRun);
+    // run() marks the canvas started only at its end, which can come after the splash ends.
+    java.lang.reflect.Field started = Renderer.class.getDeclaredField("started");
+    started.setAccessible(true);
+    Emulator.waitFor("the start", 20000, () -> !Renderer.firstRun && started.getBoolean(Browser.canvas));
 
     Invocation late = Registry.invoke(ID, "http://127.0.0.1/late");
     waitForLoad("http://127.0.0.1/late");
