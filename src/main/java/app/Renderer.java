@@ -3267,7 +3267,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
                 // rotated screens are painted in strips as wide as the offscreen image
                 for (int offset = 0; offset < Renderer.screenWidth; offset += stripWidth) {
                     if (GameContext.rotated) {
-                        stripWidth = offset == 0 && Renderer.screenWidth != Renderer.offscreenImage.getWidth() ? Renderer.screenWidth % Renderer.offscreenImage.getWidth() : Renderer.offscreenImage.getWidth();
+                        stripWidth = offset == 0 && Renderer.screenWidth % Renderer.offscreenImage.getWidth() != 0 ? Renderer.screenWidth % Renderer.offscreenImage.getWidth() : Renderer.offscreenImage.getWidth();
                         graphics.translate(-offset - graphics.getTranslateX(), -graphics.getTranslateY());
                         graphics.setClip(-graphics.getTranslateX(), 0, stripWidth, Renderer.offscreenImage.getHeight());
                     } else {

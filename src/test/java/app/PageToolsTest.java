@@ -1,14 +1,20 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.browser.Browser;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceDisplayImpl;
+import org.microemu.device.impl.Rectangle;
 
 /** Speed dial, search, rotation and memory pressure on the running browser. */
 public class PageToolsTest {
@@ -50,5 +56,18 @@ public class PageToolsTest {
     assertTrue(((Object[]) Renderer.findSession(1).history.lastElement())[8] != null);
     Renderer.recoverFromError(2);
     assertNull(((Object[]) Renderer.findSession(1).history.lastElement())[8]);
+
+    // A portrait screen twice as high as wide, turned with the width clamped, is painted in strips.
+    DeviceDisplayImpl device = (DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay();
+    device.setDisplayRectangle(new Rectangle(0, 0, 120, 240));
+    device.setDisplayPaintable(new Rectangle(0, 0, 120, 240));
+    MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
+    GameContext.clampRotatedWidth = true;
+    canvas.applyOrientation(true);
+    Thread paint = new Thread(() -> canvas.PAINT(Image.createImage(120, 240).getGraphics()));
+    paint.start();
+    paint.join(5000);
+    assertFalse("the strips end", paint.isAlive());
+    assertEquals(120, Renderer.offscreenImage.getWidth());
   }
 }
