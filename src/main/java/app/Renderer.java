@@ -3030,13 +3030,13 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
             if (rest >= 2) {
                 graphics.setColor(Renderer.toolbarPalette[22]);
                 graphics.drawLine(barX + 1 + filled, barTop, barX + 1 + filled, barTop + barHeight - 2);
-                graphics.drawLine(barX + 1 + filled, barTop, barWidth, barTop);
+                graphics.drawLine(barX + 1 + filled, barTop, barX + barWidth - 1, barTop);
             }
 
             if (rest >= 3) {
                 graphics.setColor(Renderer.toolbarPalette[23]);
                 graphics.drawLine(barX + 2 + filled, barTop + 1, barX + 2 + filled, barTop + barHeight - 2);
-                graphics.drawLine(barX + 2 + filled, barTop + 1, barWidth, barTop + 1);
+                graphics.drawLine(barX + 2 + filled, barTop + 1, barX + barWidth - 1, barTop + 1);
             }
 
             graphics.setColor(Renderer.toolbarPalette[28]);
