@@ -21,7 +21,7 @@ import lib.Display;
 import lib.Form;
 import lib.MIDlet;
 
-public class Keepalive extends MIDlet implements CommandListener {
+public class Keepalive extends MIDlet implements CommandListener, Runnable {
 
   private Display display;
   private Displayable lastDisplayable;
@@ -126,7 +126,12 @@ public class Keepalive extends MIDlet implements CommandListener {
       notifyDestroyed();
     }
     else
-    if(command == connectCommand)connect();
+    if(command == connectCommand)(new lib.Thread(this)).start();
+  }
+
+  public void run() {
+    // The press returns at once; the connection is opened on this thread, off the UI event thread.
+    connect();
   }
 
   private void closeConnection()
@@ -149,7 +154,7 @@ public class Keepalive extends MIDlet implements CommandListener {
     }
   }
 
-  private void connect()
+  private synchronized void connect()
   {
     // Any earlier socket is closed first, so pressing connect again replaces it instead of adding
     // one.

@@ -2,11 +2,17 @@ package keepalive;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import app.Emulator;
 
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
@@ -34,10 +40,26 @@ public class KeepaliveTest {
     shown(second, Alert.class);
     second.startApp();
     form = shown(second, Form.class);
-    assertEquals(" ошибка", ((StringItem) form.get(0)).getText());
+    StringItem status = (StringItem) form.get(0);
+    assertEquals(" ошибка", status.getText());
     boolean[] flags = new boolean[2];
     ((ChoiceGroup) form.get(1)).getSelectedFlags(flags);
     assertArrayEquals(new boolean[] {true, true}, flags);
+
+    // Connect returns at once while the peer's queue is full; the connection follows its accept.
+    ServerSocket slow = new ServerSocket(18081, 1);
+    Socket[] queued = {new Socket("127.0.0.1", 18081), new Socket("127.0.0.1", 18081)};
+    Field connect = Keepalive.class.getDeclaredField("connectCommand");
+    connect.setAccessible(true);
+    Command command = (Command) connect.get(second);
+    Thread press = new Thread(() -> second.commandAction(command, null));
+    press.start();
+    press.join(1000);
+    assertFalse("the press waits for no connection", press.isAlive());
+    slow.accept();
+    slow.accept();
+    Emulator.waitFor("the connection", 10000, () -> status.getText().equals(" подключено"));
+    slow.close();
 
     Thread peer = new Thread(() -> {
       try {
