@@ -37,6 +37,7 @@ public class Keepalive extends MIDlet implements CommandListener, Runnable {
   private SocketConnection socket;
   private InputStream   input;
   private OutputStream  output;
+  Timer minimizer;
 
   public Keepalive() {
     display = Display.getDisplay(this);
@@ -69,8 +70,8 @@ public class Keepalive extends MIDlet implements CommandListener, Runnable {
     this.autoOptions.getSelectedFlags(autoOptions);
     if(autoOptions[0])
     {
-      Timer minimizer = new Timer();
-      // The task runs once, one second later, on the Timer's own thread.
+      minimizer = new Timer();
+      // The task runs once, one second later, on the Timer's own thread, which it then ends.
       minimizer.schedule(new KeepaliveTask(this), 1000);
     }
     if(autoOptions[1])connect();

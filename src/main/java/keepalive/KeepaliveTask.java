@@ -13,5 +13,6 @@ public final class KeepaliveTask extends TimerTask {
   public final void run() {
     // Runs on the Timer thread, not on the UI event thread.
     owner.minimize();
+    owner.minimizer.cancel();
   }
 }
