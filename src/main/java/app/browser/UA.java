@@ -20,8 +20,8 @@ public class UA {
         String[] ss = new String[2 + 6];
         ss[0] = "Mozilla (iPad; U; Gecko Firefox";
         sphone = ss;
-        err = System.out;
-        out = System.err;
+        err = System.err;
+        out = System.out;
     }
     public static void arraycopy(Object src, int srcPos, Object dest, int destPos, int length) { System.arraycopy(src, srcPos, dest, destPos, length); }
     public static long currentTimeMillis() { return System.currentTimeMillis(); }
