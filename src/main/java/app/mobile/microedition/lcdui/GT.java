@@ -123,10 +123,12 @@ public class GT extends Form implements Runnable, ItemCommandListener
      */
     private String fetchPage(String url)
     {
+        HttpConnection c = null;
+        DataInputStream is = null;
         try 
         {
-            HttpConnection c = (HttpConnection) Connector.open(url);
-            DataInputStream is = c.openDataInputStream();
+            c = (HttpConnection) Connector.open(url);
+            is = c.openDataInputStream();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             int rd;
             while ((rd = is.read()) != -1)
@@ -159,6 +161,9 @@ public class GT extends Form implements Runnable, ItemCommandListener
             return new String(b);
         } catch (Exception e)
         {
+            // A failed open or read still closes what was opened.
+            try { is.close(); } catch (Exception ignored) {}
+            try { c.close(); } catch (Exception ignored) {}
             return e.toString();
         }
     }
