@@ -38,9 +38,10 @@ public abstract class MB extends MIDhalk
      */
     static void loadBuffer(List list)
     {
+        RecordStore rs = null;
         try
         {
-            RecordStore rs =  lib.RecordStore.apenRecordStore("Buf_rms", false);
+            rs =  lib.RecordStore.apenRecordStore("Buf_rms", false);
             byte[] rec = rs.getRecord(1);
             if (rec != null)
             {
@@ -58,7 +59,10 @@ public abstract class MB extends MIDhalk
                 }
             }
             rs.closeRecordStore();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            // A store that was opened is closed after a failure too.
+            try { rs.closeRecordStore(); } catch (Exception ignored) {}
+        }
     }
      
     static void pushToBuffer(String str)
@@ -66,9 +70,10 @@ public abstract class MB extends MIDhalk
         // Null and empty strings are never stored.
         if (str != null && str.length() > 0)
         {
+            RecordStore rs = null;
             try
             {
-                RecordStore rs = lib.RecordStore.apenRecordStore("Buf_rms", true);
+                rs = lib.RecordStore.apenRecordStore("Buf_rms", true);
                 ByteArrayOutputStream bout = new ByteArrayOutputStream();
                 DataOutputStream dout = new DataOutputStream(bout);
                 
@@ -104,7 +109,9 @@ public abstract class MB extends MIDhalk
                     rs.addRecord(bout.toByteArray(), 0, bout.size());
                 }
                 rs.closeRecordStore();
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                try { rs.closeRecordStore(); } catch (Exception ignored) {}
+            }
         }
     }
     
@@ -115,9 +122,10 @@ public abstract class MB extends MIDhalk
     {
         if (item != null && item.length() > 0)
         {
+            RecordStore rs = null;
             try 
             {
-                RecordStore rs =  lib.RecordStore.apenRecordStore("Buf_rms", false);
+                rs =  lib.RecordStore.apenRecordStore("Buf_rms", false);
                 if (rs.getNumRecords() > 0)
                 {
                     byte[] rec = rs.getRecord(1);
@@ -152,7 +160,9 @@ public abstract class MB extends MIDhalk
                     }
                 }
                 rs.closeRecordStore();
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                try { rs.closeRecordStore(); } catch (Exception ignored) {}
+            }
         }
     }
 
