@@ -95,8 +95,9 @@ public class Keepalive extends MIDlet implements CommandListener, Runnable {
     boolean[] autoOptions = new boolean[this.autoOptions.size()];
     this.autoOptions.getSelectedFlags(autoOptions);
     byte[] settings = new byte[] {autoOptions[0] ? (byte)1 : (byte)0, autoOptions[1] ? (byte)1 : (byte)0};
+    RecordStore rs = null;
     try {
-      RecordStore rs = lib.RecordStore.bpenRecordStore("Keepalive", true);
+      rs = lib.RecordStore.bpenRecordStore("Keepalive", true);
       // An empty store gets the record added, which becomes record 1; after that, record 1 is
       // overwritten.
       if(rs.getNumRecords() == 0)
@@ -105,7 +106,8 @@ public class Keepalive extends MIDlet implements CommandListener, Runnable {
         rs.setRecord(1, settings, 0, settings.length);
       rs.closeRecordStore();
     } catch (Exception e) {
-
+      // A store that was opened is closed after a failed write too.
+      try {rs.closeRecordStore();} catch (Exception ignored) {}
     }
   }
 
@@ -193,9 +195,10 @@ public class Keepalive extends MIDlet implements CommandListener, Runnable {
   private static byte[] loadSettings()
   {
     byte[] settings;
+    RecordStore rs = null;
     try {
       // false means the store is not created; a missing store throws and yields null.
-      RecordStore rs = lib.RecordStore.bpenRecordStore("Keepalive", false);
+      rs = lib.RecordStore.bpenRecordStore("Keepalive", false);
       if(rs != null)
         settings = rs.getRecord(1);
       else
@@ -203,6 +206,7 @@ public class Keepalive extends MIDlet implements CommandListener, Runnable {
       rs.closeRecordStore();
     } catch (Exception e) {
       settings = null;
+      try {rs.closeRecordStore();} catch (Exception ignored) {}
     }
     return settings;
   }
