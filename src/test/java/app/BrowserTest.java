@@ -23,6 +23,9 @@ public class BrowserTest {
 
     listsSurviveTheRecordStore();
     Pages.open(Pages.site + "b.html");
+    // the page is shown just before its history entry is added
+    Emulator.waitFor("the history entry", 5000, () -> !Renderer.historyEntries.isEmpty()
+        && (Pages.site + "b.html").equals(GameContext.entryAt(Renderer.historyEntries, Renderer.historyEntries.size() - 1)[0]));
     Browser.Exit();
     assertNull("the statics are reset", Browser.canvas);
     assertTrue(Renderer.sessions.isEmpty());

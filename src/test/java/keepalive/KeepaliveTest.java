@@ -22,7 +22,7 @@ import org.microemu.MIDletBridge;
 
 import standin.KeepalivePeer;
 
-/** Keepalive's auto options: saved on exit, applied at the next start. */
+/** Keepalive's auto options: saved on exit, applied at the next start; Connect off the UI thread. */
 public class KeepaliveTest {
 
   @Test
