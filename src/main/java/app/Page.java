@@ -103,15 +103,16 @@ public final class Page implements Runnable {
         String c = type == 3 ? in.readUTF() : null;
         items.addElement(new Object[] {new Integer(type), a, b, c});
       }
-      reader.close();
+      // a stopped page has released the session's connection already, which may be the next page's now
       if (!done) {
+        reader.close();
         done = true;
         loadState = 0;
         owner.loaded(this);
       }
     } catch (Throwable e) {
-      owner.release(0, 6);
       if (!done) {
+        owner.release(0, 6);
         done = true;
         loadState = 0;
         owner.failed(this, e.getMessage() == null ? e.toString() : e.getMessage());
