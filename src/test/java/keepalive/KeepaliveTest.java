@@ -83,6 +83,8 @@ public class KeepaliveTest {
   }
 
   private static <T> T shown(Keepalive midlet, Class<T> type) throws Exception {
+    // the MIDlet makes its display first: Display.getDisplay before that would make another
+    Emulator.waitFor("the display", 5000, () -> MIDletBridge.getMIDletAccess(midlet).getDisplayAccess() != null);
     Display display = Display.getDisplay(midlet);
     Emulator.waitFor(type.getSimpleName(), 5000, () -> type.isInstance(display.getCurrent()));
     return type.cast(display.getCurrent());

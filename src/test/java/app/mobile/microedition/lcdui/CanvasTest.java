@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import app.Emulator;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
@@ -22,9 +21,11 @@ public class CanvasTest {
   @Test
   public void exampleShowsItsDrawingAndHeldKeysRepeat() throws Exception {
     Emulator.start("browser.jad", "example.GameCanvasExample");
+    // read through the display the MIDlet made: Display.getDisplay before startApp's would make another
     Emulator.waitFor("the example", 20000, () -> MIDletBridge.getCurrentMIDlet() != null
-        && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() != null);
-    Displayable board = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        && MIDletBridge.getMIDletAccess().getDisplayAccess() != null
+        && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() != null);
+    Displayable board = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
     // what the example's canvas paints on the screen: its drawing, the circle in the middle
     Emulator.waitFor("the drawing", 5000,
         () -> pixel((Canvas) board, board.getWidth() / 2, board.getHeight() / 2) == 0xFFCC00);
