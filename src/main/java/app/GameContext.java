@@ -595,7 +595,7 @@ public final class GameContext {
   }
 
   public static void runTask(Runnable task) {
-    new lib.Thread(task).start();
+    new Thread(task).start();
   }
 
   // ----- device probes ------------------------------------------------------------------------
@@ -605,7 +605,7 @@ public final class GameContext {
 
   public static boolean classExists(String name) {
     try {
-      lib.Class.aorName(name);
+      Class.forName(name);
       return true;
     } catch (Throwable e) {
       return false;
@@ -703,7 +703,7 @@ public final class GameContext {
 
   public static void loadSettings() {
     try {
-      RecordStore store = lib.RecordStore.apenRecordStore(SETTINGS, false);
+      RecordStore store = RecordStore.openRecordStore(SETTINGS, false);
       DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
       store.closeRecordStore();
       startPageLoaded = in.readBoolean();
@@ -750,7 +750,7 @@ public final class GameContext {
       RecordStore.deleteRecordStore(name);
     } catch (Exception e) {
     }
-    RecordStore store = lib.RecordStore.apenRecordStore(name, true);
+    RecordStore store = RecordStore.openRecordStore(name, true);
     for (int i = 0; i < records.length; i++) {
       store.addRecord(records[i], 0, records[i].length);
     }
@@ -765,7 +765,7 @@ public final class GameContext {
     Vector list = new Vector();
     try {
       if (fromStore) {
-        RecordStore store = lib.RecordStore.apenRecordStore(name, false);
+        RecordStore store = RecordStore.openRecordStore(name, false);
         for (int id = 1; id < store.getNextRecordID(); id++) {
           try {
             list.addElement(readEntry(new DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(id)))));

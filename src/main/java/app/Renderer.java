@@ -16,21 +16,20 @@ import javax.microedition.content.ContentHandlerServer;
 import javax.microedition.content.Invocation;
 import javax.microedition.content.Registry;
 import javax.microedition.content.RequestListener;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
-
-import lib.Alert;
-import lib.AlertType;
-import lib.Display;
-import lib.List;
-import lib.RecordStore;
+import javax.microedition.rms.RecordStore;
 
 public final class Renderer extends Canvas implements CommandListener, Runnable, RequestListener {
     public static Vector pendingTasks;
@@ -266,7 +265,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
 
     private static Class classForName(String name) {
         try {
-            return lib.Class.aorName(name);
+            return Class.forName(name);
         } catch (ClassNotFoundException e) {
             throw new NoClassDefFoundError(e.getMessage());
         }
@@ -922,7 +921,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
         }
 
         Browser.display.setCurrent(this);
-        new lib.Thread(this).start();
+        new Thread(this).start();
     }
 
     public final synchronized void commandAction(Command command, Displayable displayable) {
@@ -2227,7 +2226,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
                 }
 
                 try {
-                    RecordStore.aeleteRecordStore("");
+                    RecordStore.deleteRecordStore("");
                 } catch (Throwable e) {
                 }
 

@@ -2,8 +2,8 @@ package example;
 
 import app.mobile.microedition.lcdui.Brightness;
 
-import lib.Display;
-import lib.MIDlet;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * Shows the backlight screen, which nothing in the program opens: its two gauges move together

@@ -2,10 +2,9 @@ package example;
 
 import a.BY.microedition.lcdui.game.GameCanvas;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
-
-import lib.Display;
-import lib.MIDlet;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * Shows the library GameCanvas at work: the picture is drawn through its getGraphics() and put on

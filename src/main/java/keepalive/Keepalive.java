@@ -7,19 +7,18 @@ import java.util.Timer;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.SocketConnection;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
-
-import lib.Alert;
-import lib.AlertType;
-import lib.Display;
-import lib.Form;
-import lib.MIDlet;
 
 public class Keepalive extends MIDlet implements CommandListener, Runnable {
 
@@ -97,7 +96,7 @@ public class Keepalive extends MIDlet implements CommandListener, Runnable {
     byte[] settings = new byte[] {autoOptions[0] ? (byte)1 : (byte)0, autoOptions[1] ? (byte)1 : (byte)0};
     RecordStore rs = null;
     try {
-      rs = lib.RecordStore.bpenRecordStore("Keepalive", true);
+      rs = RecordStore.openRecordStore("Keepalive", true);
       // An empty store gets the record added, which becomes record 1; after that, record 1 is
       // overwritten.
       if(rs.getNumRecords() == 0)
@@ -129,7 +128,7 @@ public class Keepalive extends MIDlet implements CommandListener, Runnable {
       notifyDestroyed();
     }
     else
-    if(command == connectCommand)(new lib.Thread(this)).start();
+    if(command == connectCommand)(new Thread(this)).start();
   }
 
   public void run() {
@@ -198,7 +197,7 @@ public class Keepalive extends MIDlet implements CommandListener, Runnable {
     RecordStore rs = null;
     try {
       // false means the store is not created; a missing store throws and yields null.
-      rs = lib.RecordStore.bpenRecordStore("Keepalive", false);
+      rs = RecordStore.openRecordStore("Keepalive", false);
       if(rs != null)
         settings = rs.getRecord(1);
       else

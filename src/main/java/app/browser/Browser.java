@@ -7,7 +7,7 @@ import app.mobile.microedition.lcdui.MB;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import lib.Display;
+import javax.microedition.lcdui.Display;
 
 /**
  * Main MIDlet Class for the Browser

@@ -4,7 +4,7 @@ import app.Config;
 import app.GameContext;
 import app.Page;
 
-public final class ConnectionTask extends lib.Thread {
+public final class ConnectionTask extends Thread {
 
   public GameContext context;
   public String url;

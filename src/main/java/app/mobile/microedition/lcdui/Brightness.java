@@ -4,11 +4,10 @@ import app.browser.Static;
 
 import com.nokia.mid.ui.DeviceControl;
 
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemStateListener;
-
-import lib.Form;
 
 //Яркость экрана
 public class Brightness extends Form implements ItemStateListener

@@ -4,8 +4,7 @@ import app.browser.Static;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-
-import lib.GameCanvas;
+import javax.microedition.lcdui.game.GameCanvas;
 
 public class Canvas extends GameCanvas
 {
@@ -36,7 +35,7 @@ public class Canvas extends GameCanvas
      * Only jiekey and setkey start the held-key thread; other codes go to KeyPressed. The screen
      * is painted into SaveImage first so the thread starts from the current frame.
      */
-    public void leyPressed(int code)
+    public void keyPressed(int code)
     {
         if(code != jiekey && code != setkey)
         {
@@ -58,8 +57,9 @@ public class Canvas extends GameCanvas
             held.show(g);
             return;
         }
-        super.paint(g);
+        PAINT(g);
     }
+    public void PAINT(Graphics g){}
     protected void KeyPressed(int code){}
     protected void KeyReleased(int code){}
     
@@ -67,7 +67,7 @@ public class Canvas extends GameCanvas
      * Releasing jiekey or setkey stops the running thread. Other keys, and those two keys when no
      * thread is running, go to KeyReleased.
      */
-    protected void leyReleased(int code)
+    protected void keyReleased(int code)
     {
         if((code == jiekey || code == setkey) && heldKeyThread != null) 
         {

@@ -11,12 +11,11 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
-
-import lib.Form;
 
 /**
  * Form with a text field, source and target language pickers and a result item. The methods at the
@@ -45,7 +44,7 @@ public class GT extends Form implements Runnable, ItemCommandListener
             {
                 return;
             }
-            (new lib.Thread(this)).start();
+            (new Thread(this)).start();
         }
     }
     

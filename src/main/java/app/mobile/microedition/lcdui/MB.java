@@ -7,10 +7,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
-
-import lib.Display;
-import lib.List;
 
 /**
  * History strings are stored in record 1 of "Buf_rms" as consecutive writeUTF entries, newest
@@ -41,7 +40,7 @@ public abstract class MB extends MIDhalk
         RecordStore rs = null;
         try
         {
-            rs =  lib.RecordStore.apenRecordStore("Buf_rms", false);
+            rs =  RecordStore.openRecordStore("Buf_rms", false);
             byte[] rec = rs.getRecord(1);
             if (rec != null)
             {
@@ -73,7 +72,7 @@ public abstract class MB extends MIDhalk
             RecordStore rs = null;
             try
             {
-                rs = lib.RecordStore.apenRecordStore("Buf_rms", true);
+                rs = RecordStore.openRecordStore("Buf_rms", true);
                 ByteArrayOutputStream bout = new ByteArrayOutputStream();
                 DataOutputStream dout = new DataOutputStream(bout);
                 
@@ -125,7 +124,7 @@ public abstract class MB extends MIDhalk
             RecordStore rs = null;
             try 
             {
-                rs =  lib.RecordStore.apenRecordStore("Buf_rms", false);
+                rs =  RecordStore.openRecordStore("Buf_rms", false);
                 if (rs.getNumRecords() > 0)
                 {
                     byte[] rec = rs.getRecord(1);

@@ -2,8 +2,8 @@ package app.mobile.microedition.lcdui;
 
 import app.browser.Static;
 
-import lib.Display;
-import lib.MIDlet;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
 
 public abstract class MIDhalk extends MIDlet
 {

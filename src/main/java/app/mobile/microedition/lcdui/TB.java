@@ -6,8 +6,7 @@ import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-
-import lib.List;
+import javax.microedition.lcdui.List;
 
 /**
  * Editor with multi-buffer commands. This class handles its own commands and forwards the rest to

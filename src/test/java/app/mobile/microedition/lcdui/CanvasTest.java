@@ -44,23 +44,23 @@ public class CanvasTest {
     canvas.setFullScreenMode(true);
     assertEquals(canvas.getHeight(), Canvas.SaveImage.getHeight());
 
-    canvas.leyPressed(Canvas.jiekey + 1);
-    canvas.leyReleased(Canvas.jiekey + 1);
+    canvas.keyPressed(Canvas.jiekey + 1);
+    canvas.keyReleased(Canvas.jiekey + 1);
     assertEquals(1, presses);
     assertEquals(1, releases);
 
-    canvas.leyPressed(Canvas.jiekey);
+    canvas.keyPressed(Canvas.jiekey);
     Emulator.waitFor("repeats", 5000, () -> presses >= 4);
     // while held, the screen shows the frame saved in SaveImage
     assertEquals(0xFFCC00, pixel(canvas, board.getWidth() / 2, board.getHeight() / 2));
-    canvas.leyReleased(Canvas.jiekey);
+    canvas.keyReleased(Canvas.jiekey);
     Thread.sleep(200);
     int stopped = presses;
     Thread.sleep(300);
     assertEquals(stopped, presses);
     assertEquals(1, releases);
     assertTrue(pixel(canvas, board.getWidth() / 2, board.getHeight() / 2) != 0xFFCC00);
-    canvas.leyReleased(Canvas.jiekey);
+    canvas.keyReleased(Canvas.jiekey);
     assertEquals(2, releases);
   }
 

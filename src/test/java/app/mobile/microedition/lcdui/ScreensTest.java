@@ -14,8 +14,7 @@ import java.net.InetAddress;
 
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Gauge;
-
-import lib.List;
+import javax.microedition.lcdui.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
