@@ -1,13 +1,13 @@
 package example;
 
-import a.BY.microedition.lcdui.game.GameCanvas;
+import app.mobile.microedition.lcdui.game.GameCanvas;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Shows the library GameCanvas at work: the picture is drawn through its getGraphics() and put on
+ * Shows the program's GameCanvas at work: the picture is drawn through its getGraphics() and put on
  * the screen with flushGraphics().
  */
 public class GameCanvasExample extends MIDlet {

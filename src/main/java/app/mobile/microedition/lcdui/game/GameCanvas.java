@@ -1,4 +1,4 @@
-package a.BY.microedition.lcdui.game;
+package app.mobile.microedition.lcdui.game;
 
 import app.mobile.microedition.lcdui.Canvas;
 
