@@ -5,7 +5,6 @@ import app.browser.SmsSender;
 import app.browser.Static;
 import app.browser.StreamReader;
 import app.browser.UA;
-import app.mobile.microedition.lcdui.Canvas;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -149,7 +148,7 @@ public final class GameContext {
 
   public static void show(GameContext session) {
     Renderer.sessions.addElement(session);
-    ((Canvas) Browser.canvas).repaint();
+    Browser.canvas.repaint();
   }
 
   private void showPage(Page shown) {
@@ -170,7 +169,7 @@ public final class GameContext {
     Sound.pageChanged(page);
     if (Browser.canvas != null) {
       Browser.canvas.repaintDirtyArea();
-      ((Canvas) Browser.canvas).repaint();
+      Browser.canvas.repaint();
     }
   }
 

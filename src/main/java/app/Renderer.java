@@ -27,7 +27,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.Screen;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
@@ -295,7 +294,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
     }
 
     private void updateSoftKeys() {
-        this.drawToolbar((Graphics) null);
+        this.drawToolbar(null);
     }
 
     private void createBlendImages() {
@@ -364,8 +363,8 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
         int alphaLevels;
         GameContext.alphaSupported = (alphaLevels = Browser.display.numAlphaLevels()) > 2;
         GameContext.altIconSet = false;
-        GameContext.hasPointer = ((Canvas) Browser.canvas).hasPointerEvents();
-        GameContext.hasPointerMotion = ((Canvas) Browser.canvas).hasPointerMotionEvents();
+        GameContext.hasPointer = Browser.canvas.hasPointerEvents();
+        GameContext.hasPointerMotion = Browser.canvas.hasPointerMotionEvents();
         GameContext.optionalApiPresent = GameContext.hasClass(new char[]{});
         if (!GameContext.optionalApiPresent) {
             GameContext.optionalApiPresent = GameContext.hasClass(new char[]{});
@@ -407,8 +406,8 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
 
         boolean jblend = GameContext.classExists("com.jblend.util.Case");
         String profiles = GameContext.getProperty("microedition.profiles");
-        int width = ((Displayable) Browser.canvas).getWidth();
-        int height = ((Displayable) Browser.canvas).getHeight();
+        int width = Browser.canvas.getWidth();
+        int height = Browser.canvas.getHeight();
         int numColors = Browser.display.numColors();
         value = GameContext.getProperty("microedition.configuration");
         boolean configMatch = value != null && value.indexOf("") >= 0;
@@ -761,7 +760,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
             GameContext.palmQuirk = true;
             GameContext.slowDevice = true;
             GameContext.zoomHint = 79;
-            if (!((Canvas) Browser.canvas).isDoubleBuffered()) {
+            if (!Browser.canvas.isDoubleBuffered()) {
                 GameContext.manualDoubleBuffer = true;
             }
         }
@@ -783,7 +782,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
 
             if (platform.startsWith("windows ce")) {
                 GameContext.skipImageCheck = true;
-                if (!((Canvas) Browser.canvas).hasPointerEvents() || platform.indexOf("palm treo 700w") >= 0) {
+                if (!Browser.canvas.hasPointerEvents() || platform.indexOf("palm treo 700w") >= 0) {
                     GameContext.nativeCommands = true;
                 }
 
@@ -820,7 +819,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
             }
 
             if (platform.equals("intent jte")) {
-                if (!((Canvas) Browser.canvas).hasPointerEvents()) {
+                if (!Browser.canvas.hasPointerEvents()) {
                     GameContext.nativeCommands = true;
                 }
 
@@ -856,7 +855,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
                     GameContext.altIconSet = false;
                 }
 
-                if (((Canvas) Browser.canvas).hasRepeatEvents() && alphaLevels == 256) {
+                if (Browser.canvas.hasRepeatEvents() && alphaLevels == 256) {
                     GameContext.nativeKeyRepeat = true;
                 }
             }
@@ -878,13 +877,13 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
             sprite.setTransform(5);
             sourceGraphics.setColor(0);
             sourceGraphics.fillRect(0, 0, 5, 5);
-            ((Layer) sprite).setPosition(0, 0);
+            sprite.setPosition(0, 0);
             sprite.paint(targetGraphics);
             sourceGraphics.setColor(15);
             sourceGraphics.fillRect(0, 0, 10, 10);
             sourceGraphics.setColor(0);
             sourceGraphics.fillRect(5, 0, 5, 5);
-            ((Layer) sprite).setPosition(0, 10);
+            sprite.setPosition(0, 10);
             sprite.paint(targetGraphics);
             int[] pixel = new int[1];
             target.getRGB(pixel, 0, 1, 9, 19, 1, 1);
@@ -917,7 +916,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
         GameContext.fonts[4] = Font.getFont(64, 1, 16);
         GameContext.fonts[5] = Font.getFont(64, 1, 16);
         if (!GameContext.noFullScreen && !GameContext.nativeCommands) {
-            ((Canvas) this).setFullScreenMode(true);
+            this.setFullScreenMode(true);
         }
 
         Browser.display.setCurrent(this);
@@ -959,7 +958,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
                 next = null;
                 if (command == commands[15]) {
                     if (GameContext.toggleFullScreen) {
-                        ((Canvas) this).setFullScreenMode(false);
+                        this.setFullScreenMode(false);
                     }
 
                     List list = new List(GameContext.getText(6), 3);
@@ -1051,7 +1050,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
         }
 
         if (GameContext.toggleFullScreen && next == this) {
-            ((Canvas) this).setFullScreenMode(true);
+            this.setFullScreenMode(true);
         }
 
         if (next != null) {
@@ -1099,7 +1098,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
             return;
         }
 
-        ((Canvas) this).repaint();
+        this.repaint();
     }
 
     private static void trimHistory(int mode, int level) {
@@ -1186,7 +1185,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
 
     public final void showInputScreen(String text) {
         if (GameContext.toggleFullScreen) {
-            ((Canvas) this).setFullScreenMode(false);
+            this.setFullScreenMode(false);
         }
 
         if (GameContext.recreateInputBox) {
@@ -1404,7 +1403,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
             dismissMenu();
         }
 
-        ((Canvas) this).repaint();
+        this.repaint();
     }
 
     public static void showOverlay(String title, String message) {
@@ -1422,10 +1421,10 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
     }
 
     public final void run() {
-        ((Displayable) this).setCommandListener(this);
+        this.setCommandListener(this);
         GameContext.markActivity();
-        Renderer.screenWidth = Renderer.canvasWidth = ((Displayable) this).getWidth();
-        Renderer.screenHeight = Renderer.canvasHeight = ((Displayable) this).getHeight();
+        Renderer.screenWidth = Renderer.canvasWidth = this.getWidth();
+        Renderer.screenHeight = Renderer.canvasHeight = this.getHeight();
         if (GameContext.rotated) {
             Renderer.screenWidth = Renderer.canvasHeight;
             Renderer.screenHeight = Renderer.canvasWidth;
@@ -1486,15 +1485,15 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
             }
         }
 
-        ((Canvas) this).repaint();
-        ((Canvas) this).serviceRepaints();
+        this.repaint();
+        this.serviceRepaints();
         if (GameContext.blackBerry) {
             if (commands[10] != null) {
-                ((Displayable) this).removeCommand(commands[10]);
+                this.removeCommand(commands[10]);
             }
 
             if (commands[7] != null) {
-                ((Displayable) this).removeCommand(commands[7]);
+                this.removeCommand(commands[7]);
             }
         }
 
@@ -1695,13 +1694,13 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
             GameContext.highMemory = true;
         }
 
-        if (GameContext.freeMemory < (((Displayable) this).getWidth() * ((Displayable) this).getHeight() << 2) + 50000) {
+        if (GameContext.freeMemory < (this.getWidth() * this.getHeight() << 2) + 50000) {
             GameContext.avoidSprites = true;
         }
 
         ++this.frameCounter;
-        ((Canvas) this).repaint();
-        ((Canvas) this).serviceRepaints();
+        this.repaint();
+        this.serviceRepaints();
         if (!GameContext.skipImageCheck) {
             Image image;
             GameContext.placeholderImages = (image = GameContext.loadImage(6)) != null && image.getWidth() == 1;
@@ -1709,8 +1708,8 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
 
         this.loadIcons();
         ++this.frameCounter;
-        ((Canvas) this).repaint();
-        ((Canvas) this).serviceRepaints();
+        this.repaint();
+        this.serviceRepaints();
         if (!GameContext.firstRunDone && !GameContext.progressReset) {
             GameContext.progressReset = true;
             GameContext.loadProgress = -1;
@@ -1731,8 +1730,8 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
         }
 
         this.started = true;
-        ((Canvas) this).repaint();
-        ((Canvas) this).serviceRepaints();
+        this.repaint();
+        this.serviceRepaints();
         GameContext.saveSettings(false);
     }
 
@@ -1902,7 +1901,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
 
         String keyName = null;
         try {
-            keyName = ((Canvas) this).getKeyName(keyCode);
+            keyName = this.getKeyName(keyCode);
         } catch (Throwable e) {
         }
 
@@ -2057,7 +2056,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
                             default:
                                 int gameAction;
                                 try {
-                                    gameAction = ((Canvas) this).getGameAction(keyCode);
+                                    gameAction = this.getGameAction(keyCode);
                                 } catch (Throwable e) {
                                     return keyCode;
                                 }
@@ -2295,7 +2294,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
                 }
 
                 if (keyCode == 35 || keyCode == 42) {
-                    if (GameContext.startPageLoaded && !Renderer.firstRun && !this.drawToolbar((Graphics) null) && session.isKind(1) && GameContext.internalPageId(Renderer.currentUrl()) != 73 && !Renderer.currentUrl().startsWith("server:")) {
+                    if (GameContext.startPageLoaded && !Renderer.firstRun && !this.drawToolbar(null) && session.isKind(1) && GameContext.internalPageId(Renderer.currentUrl()) != 73 && !Renderer.currentUrl().startsWith("server:")) {
                         this.selectedSoftKey = keyCode;
                         this.repaintDirtyArea();
                         this.menuPendingTask = new Sound(4);
@@ -2382,15 +2381,15 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
                 return;
             }
 
-            ((Canvas) this).repaint();
+            this.repaint();
         }
     }
 
     public final void setHideSoftKeys(boolean hidden) {
         if (!hidden && Renderer.leftCommandIndex != 1) {
-            ((Displayable) this).removeCommand(Renderer.commands[1]);
+            this.removeCommand(Renderer.commands[1]);
         } else if (Renderer.leftCommandIndex != 36 && Renderer.centerCommandIndex == 23 && (!Renderer.currentSession().isKind(8) || Renderer.leftCommandIndex != 7)) {
-            ((Displayable) this).addCommand(Renderer.commands[1]);
+            this.addCommand(Renderer.commands[1]);
         }
 
         Renderer.hideSoftKeys = hidden;
@@ -2575,7 +2574,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
             }
 
             if (GameContext.vendor == -1 && keyCode == this.lastKeyCode + 100) {
-                ((Canvas) this).getKeyName(keyCode);
+                this.getKeyName(keyCode);
             }
 
             if (GameContext.intentJte && keyCode == 59440) {
@@ -2772,7 +2771,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
 
     public final void repaintDirtyArea() {
         if (GameContext.fullRepaint) {
-            ((Canvas) this).repaint();
+            this.repaint();
         } else {
             int top = Renderer.screenHeight - Renderer.toolbarHeight;
             int width = Renderer.screenWidth;
@@ -2783,19 +2782,19 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
                 int left = Math.max(0, 0);
                 int clippedTop = Math.max(top, 0);
                 if (GameContext.rotated) {
-                    ((Canvas) this).repaint(left, 0, top + height - clippedTop, width - left);
+                    this.repaint(left, 0, top + height - clippedTop, width - left);
                 } else {
-                    ((Canvas) this).repaint(left, clippedTop, width - left, top + height - clippedTop);
+                    this.repaint(left, clippedTop, width - left, top + height - clippedTop);
                 }
             } else {
-                ((Canvas) this).repaint();
+                this.repaint();
             }
 
         }
     }
 
     public final boolean isMenuOpen() {
-        if ((GameContext.compactMode && !isCurrentSessionBusy() && (Renderer.sessions.size() <= 0 || Renderer.currentPage().leftCommand <= 0 && Renderer.currentPage().rightCommand <= 0) || GameContext.nativeCommands) && !this.drawToolbar((Graphics) null)) {
+        if ((GameContext.compactMode && !isCurrentSessionBusy() && (Renderer.sessions.size() <= 0 || Renderer.currentPage().leftCommand <= 0 && Renderer.currentPage().rightCommand <= 0) || GameContext.nativeCommands) && !this.drawToolbar(null)) {
             return false;
         } else {
             return true;
@@ -2881,16 +2880,16 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
                     if (GameContext.nativeCommands) {
                         for (int i = 0; i < Renderer.commands.length; ++i) {
                             if (Renderer.commands[i] != null && i != 23 && i != 28) {
-                                ((Displayable) this).removeCommand(Renderer.commands[i]);
+                                this.removeCommand(Renderer.commands[i]);
                                 if (Renderer.leftCommandIndex == i || Renderer.rightCommandIndex == i || Renderer.centerCommandIndex == i) {
                                     if (GameContext.blackBerry) {
                                         if (i == 1) {
                                             Renderer.hideSoftKeys = true;
                                         } else {
-                                            ((Displayable) this).addCommand(Renderer.commands[i]);
+                                            this.addCommand(Renderer.commands[i]);
                                         }
                                     } else if (i != Renderer.centerCommandIndex) {
-                                        ((Displayable) this).addCommand(Renderer.commands[i]);
+                                        this.addCommand(Renderer.commands[i]);
                                     }
                                 }
                             }
@@ -2902,7 +2901,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
                     }
 
                     if (GameContext.blackBerry) {
-                        ((Displayable) this).addCommand(Renderer.commands[14]);
+                        this.addCommand(Renderer.commands[14]);
                         this.setHideSoftKeys(Renderer.hideSoftKeys);
                     }
                 }
@@ -3123,13 +3122,13 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
     public final void toggleStatusBar() {
         GameContext.compactMode = !GameContext.compactMode;
         refreshSessions();
-        ((Canvas) this).repaint();
+        this.repaint();
     }
 
     public final synchronized void sizeChanged(int newWidth, int newHeight) {
         if (Renderer.canvasWidth != 0 && Renderer.canvasHeight != 0 && (newWidth != Renderer.canvasWidth || newHeight != Renderer.canvasHeight)) {
-            int width = ((Displayable) this).getWidth();
-            int height = ((Displayable) this).getHeight();
+            int width = this.getWidth();
+            int height = this.getHeight();
             if (GameContext.rotated) {
                 Renderer.screenWidth = height;
                 Renderer.screenHeight = width;
@@ -3158,12 +3157,12 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
                     size <<= 1;
                 }
 
-                GameContext.imageMemory -= (long) size;
+                GameContext.imageMemory -= size;
                 Renderer.offscreenSprite = null;
                 Renderer.offscreenImage = null;
             }
 
-            ((Canvas) this).repaint();
+            this.repaint();
         }
     }
 
@@ -3178,8 +3177,8 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
                 }
 
                 if (this.splashImage != null) {
-                    graphics.drawImage(this.splashImage, ((Displayable) this).getWidth() >> 1,
-                            ((Displayable) this).getHeight() >> 1, 3);
+                    graphics.drawImage(this.splashImage, this.getWidth() >> 1,
+                            this.getHeight() >> 1, 3);
                 }
 
                 int steps = 1280;
@@ -3203,16 +3202,16 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
                     text = new StringBuffer(GameContext.getStatusText(134));
                 }
 
-                int barTop = ((Displayable) this).getHeight() - GameContext.fonts[0].getHeight() - 15;
+                int barTop = this.getHeight() - GameContext.fonts[0].getHeight() - 15;
                 graphics.setColor(11277844);
-                graphics.fillRect(((Displayable) this).getWidth() / 10, barTop,
-                        (((Displayable) this).getWidth() << 3) * progress / (10 * steps), 10);
+                graphics.fillRect(this.getWidth() / 10, barTop,
+                        (this.getWidth() << 3) * progress / (10 * steps), 10);
                 graphics.setColor(0);
-                graphics.drawRect(((Displayable) this).getWidth() / 10, barTop, (((Displayable) this).getWidth() << 3) / 10, 10);
+                graphics.drawRect(this.getWidth() / 10, barTop, (this.getWidth() << 3) / 10, 10);
                 graphics.setColor(0);
                 graphics.setFont(GameContext.fonts[0]);
-                graphics.drawString(text.toString(), ((Displayable) this).getWidth() >> 1,
-                        ((Displayable) this).getHeight() - 2, 33);
+                graphics.drawString(text.toString(), this.getWidth() >> 1,
+                        this.getHeight() - 2, 33);
                 return;
             } catch (Throwable e) {
             }
@@ -3231,13 +3230,13 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
                             Renderer.offscreenImage = Image.createImage(GameContext.clampRotatedWidth ? Math.min(Renderer.canvasHeight, Renderer.canvasWidth) : Renderer.canvasHeight, Renderer.canvasWidth);
                             Renderer.offscreenSprite = new Sprite(Renderer.offscreenImage);
                             Renderer.offscreenSprite.setTransform(5);
-                            ((Layer) Renderer.offscreenSprite).setPosition(0, 0);
+                            Renderer.offscreenSprite.setPosition(0, 0);
                         } else {
                             Renderer.offscreenImage = Image.createImage(Renderer.canvasWidth, Renderer.canvasHeight);
                         }
 
                         Renderer.offscreenGraphics = Renderer.offscreenImage.getGraphics();
-                        GameContext.imageMemory += (long) size;
+                        GameContext.imageMemory += size;
                     } catch (Throwable e) {
                         recoverFromError(2);
                         return;
@@ -3349,7 +3348,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
                                     }
 
                                     if (!GameContext.rotated && GameContext.vendor == 0) {
-                                        switch (((Displayable) this).getHeight()) {
+                                        switch (this.getHeight()) {
                                             case 160:
                                                 inset = 13;
                                                 break;
@@ -3432,7 +3431,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
                     if (GameContext.manualDoubleBuffer || GameContext.rotated) {
                         if (GameContext.rotated) {
                             Renderer.mainGraphics.setClip(0, 0, Renderer.canvasWidth, Renderer.canvasHeight);
-                            ((Layer) Renderer.offscreenSprite).setPosition(0, offset);
+                            Renderer.offscreenSprite.setPosition(0, offset);
                             Renderer.offscreenSprite.paint(Renderer.mainGraphics);
                         } else {
                             Renderer.mainGraphics.drawImage(Renderer.offscreenImage, 0, 0, 20);
@@ -3446,7 +3445,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
                         return;
                     }
 
-                    ((Canvas) this).repaint();
+                    this.repaint();
                     return;
                 }
 
@@ -3475,7 +3474,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
 
     public final synchronized void showNotify() {
         this.clearRepeatCounter();
-        ((Canvas) this).repaint();
+        this.repaint();
     }
 
     public static void cinitclone() {
@@ -3502,9 +3501,9 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
     public static void requestRepaint() {
         if (!repaintRequested) {
             repaintRequested = true;
-            ((Canvas) Browser.canvas).repaint();
+            Browser.canvas.repaint();
             if (GameContext.vendor == 6) {
-                ((Canvas) Browser.canvas).serviceRepaints();
+                Browser.canvas.serviceRepaints();
             }
         }
 

@@ -2,7 +2,6 @@ package app;
 
 import app.browser.Browser;
 import app.browser.Static;
-import app.mobile.microedition.lcdui.Canvas;
 
 import java.util.TimerTask;
 
@@ -63,7 +62,7 @@ public final class Sound extends TimerTask {
         break;
       case 3:
         busy = false;
-        ((Canvas) canvas).repaint();
+        canvas.repaint();
         break;
       case 4:
         canvas.selectedSoftKey = 0;

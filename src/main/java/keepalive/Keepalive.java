@@ -45,7 +45,7 @@ public class Keepalive extends MIDlet implements CommandListener, Runnable {
     // Byte 0 is the minimize flag and byte 1 is the connect flag, with 1 meaning checked; null
     // leaves both unchecked.
     if((settings = loadSettings()) != null)
-      autoOptions.setSelectedFlags(new boolean[] {settings[0] == (byte)1, settings[1] == (byte)1});
+      autoOptions.setSelectedFlags(new boolean[] {settings[0] == 1, settings[1] == 1});
 
     form = new Form("Keepalive");
     form.setCommandListener(this);

@@ -1,7 +1,6 @@
 package app.browser;
 
 import app.Renderer;
-import app.mobile.microedition.lcdui.Canvas;
 
 import java.util.TimerTask;
 
@@ -13,7 +12,7 @@ public final class BrowserCanvasRepaintTask extends  TimerTask
             Renderer.firstRun = false;
 
             // single repaint
-            ((Canvas) Browser.canvas).repaint();
+            Browser.canvas.repaint();
 		}
 	}
 }

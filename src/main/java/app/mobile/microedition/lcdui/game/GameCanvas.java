@@ -13,12 +13,12 @@ public class GameCanvas extends Canvas
   public void flushGraphics(){
     // Anchor 20 is TOP | LEFT (16 + 4). The off-screen image is copied onto the screen graphics
     // before each flush.
-    super.getGraphics().drawImage(this.SaveImage,0,0,20);
+    super.getGraphics().drawImage(SaveImage,0,0,20);
     super.flushGraphics();
   }
 
   public void flushGraphics(int x, int y, int width, int height){
-    super.getGraphics().drawImage(this.SaveImage,0,0,20);
+    super.getGraphics().drawImage(SaveImage,0,0,20);
     super.flushGraphics(x,y,width,height);
   }
 
