@@ -222,7 +222,7 @@ public final class GameContext {
       mode = 1;
     }
     if (Browser.canvas != null) {
-      Browser.canvas.startAnimation();
+      Browser.canvas.startProgressTimer();
     }
     runTask(loading);
   }
@@ -305,7 +305,7 @@ public final class GameContext {
 
   public final void stopProgress() {
     if (Browser.canvas != null) {
-      Browser.canvas.createSaveImage();
+      Browser.canvas.stopProgressTimer();
     }
     if (page != null) {
       Renderer.leftCommandIndex = page.leftCommand;
@@ -333,7 +333,7 @@ public final class GameContext {
 
   // ----- layout and drawing -------------------------------------------------------------------
   private int top() {
-    return isKind(1) ? Renderer.toolbarTextHeight + 4 : Renderer.screenHeight / 3;
+    return isKind(1) ? Renderer.titleBarHeight + 4 : Renderer.screenHeight / 3;
   }
 
   /** Where the page's text starts: inside the frame of a menu, dialog or overlay. */

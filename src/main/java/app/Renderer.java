@@ -43,19 +43,19 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
 
     private Object pressedItem;
 
-    public Sound menuPendingTask;
+    public Sound speedDialPrefixTask;
 
     public static Command[] commands;
 
     public static byte[] iconData;
 
-    public static Sound cancelTask;
+    public static Sound speedDialHintTask;
 
     public static int[] toolbarPalette;
 
     private boolean overlayVisible;
 
-    private Image backBuffer;
+    private Image benchmarkImage;
 
     public static int fontHeightCache;
 
@@ -63,15 +63,15 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
 
     public static Class browserClass;
 
-    public int frameCounter;
+    public int startupStage;
 
-    public static boolean sessionClosing;
+    public static boolean speedDialHintDue;
 
     private boolean started;
 
     public static int lastDrawTime;
 
-    public static int lastCommandKind;
+    public static int shownLeftCommandIndex;
 
     public static String displayName;
 
@@ -107,21 +107,21 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
 
     public static int rightCommandIndex;
 
-    public Sound autoScrollTask;
+    public Sound keyRepeatTask;
 
     public static int centerCommandIndex;
 
     public boolean suppressCommand;
 
-    public static int labelSlotB;
+    public static int shownRightCommandIndex;
 
-    public static int pointerCommandIndex;
+    public static int shownCenterCommandIndex;
 
     public static boolean hideSoftKeys;
 
-    private static int[] noKeyCodes;
+    private static int[] gameKeyCodes;
 
-    private boolean pendingRepaint;
+    private boolean repeatDue;
 
     private int lastKeyCode;
 
@@ -133,25 +133,25 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
 
     public int repeatCounter = -1;
 
-    public boolean menuPending;
+    public boolean usingPointer;
 
     private int[] cheatBuffer = new int[Renderer.cheatSequence.length];
 
-    public int selectedSoftKey = 0;
+    public int speedDialPrefix = 0;
 
     public int[] toolbarColors;
 
-    public static boolean alphaBlendEnabled;
+    public static boolean softKeyBounced;
 
     private int pressCount;
 
-    public static int lastOverlayHash;
+    public static int lastLoadProgress;
 
     public static Vector sessions;
 
     public static int toolbarHeight;
 
-    public static int toolbarTextHeight;
+    public static int titleBarHeight;
 
     public static int toolbarIconSize;
 
@@ -177,7 +177,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
 
     public Image softKeyBackground;
 
-    public Image tabSeparatorImage;
+    public Image securityIcon;
 
     public Image secureIcon;
 
@@ -199,13 +199,13 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
 
     public static Image iconCursorB;
 
-    private TimerTask statusTask;
+    private TimerTask progressTask;
 
     private Sound deferredTask;
 
-    public TimerTask animationTask;
+    public TimerTask clockTask;
 
-    private String pageTitle;
+    private String clockText;
 
     public boolean menuReady;
 
@@ -239,7 +239,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
         return false;
     }
 
-    private static boolean isCurrentSessionBusy() {
+    private static boolean isInlineEditing() {
         GameContext ctx;
         if ((ctx = Renderer.currentSession()) != null && ctx.isKind(16)) {
             return true;
@@ -247,10 +247,10 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
         return false;
     }
 
-    public final void createSaveImage() {
-        if (statusTask != null) {
-            statusTask.cancel();
-            statusTask = null;
+    public final void stopProgressTimer() {
+        if (progressTask != null) {
+            progressTask.cancel();
+            progressTask = null;
         }
     }
 
@@ -326,10 +326,10 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
     }
 
     public Renderer() {
-        this.frameCounter = 0;
+        this.startupStage = 0;
         this.suppressCommand = false;
         this.frameDelay = 0;
-        this.pageTitle = "";
+        this.clockText = "";
         this.timer = new Timer();
         Browser.canvas = this;
         Class browser;
@@ -906,7 +906,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
 
         Renderer.displayName = GameContext.productName + " hifi" + (GameContext.versionTag.length() > 0 ? " " : "") + GameContext.versionTag + (GameContext.buildTag.length() > 0 ? " " : "") + GameContext.buildTag + "";
         Renderer.userAgent = GameContext.productName + "/4.1.15231/hifi/" + GameContext.versionTag + "/" + GameContext.buildTag;
-        menuPending = GameContext.hasPointer;
+        usingPointer = GameContext.hasPointer;
         boolean largeFonts = !GameContext.smallFonts;
         GameContext.fonts = new Font[6];
         GameContext.fonts[0] = Font.getFont(64, 1, 8);
@@ -948,7 +948,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
         }
 
         if (displayable == this) {
-            this.openPage(commandKey(command));
+            this.openPage(commandUrl(command));
             return;
         }
 
@@ -1010,7 +1010,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
                     } else if (Renderer.currentSession().isKind(16)) {
                         Renderer.currentSession().setInputText(text);
                     } else if (GameContext.internalPageId(Renderer.currentPage().url) == 109) {
-                        this.openUrlWithTitle((String) GameContext.entryAt(GameContext.searchEngines, GameContext.searchEngineIndex)[0], text);
+                        this.openSearch((String) GameContext.entryAt(GameContext.searchEngines, GameContext.searchEngineIndex)[0], text);
                     } else if (Renderer.currentSession().pendingAction == 127) {
                         Page page;
                         GameContext session;
@@ -1070,7 +1070,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
         if (url != null) {
             String normalized;
             if ((normalized = GameContext.normalizeUrl(url)).equals(GameContext.internalUrl(66))) {
-                Renderer.sessionClosing = false;
+                Renderer.speedDialHintDue = false;
             } else if (normalized.startsWith("") || url.startsWith("")) {
                 Renderer.currentSession().suspend();
                 Sound task;
@@ -1278,7 +1278,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
 
     }
 
-    private static String commandKey(Command command) {
+    private static String commandUrl(Command command) {
         if (command == commands[0]) {
             return "menu:" + GameContext.internalUrl(66);
         } else if (command == commands[11]) {
@@ -1432,27 +1432,27 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
 
         this.applyOrientation(GameContext.rotated);
         if (GameContext.showClock) {
-            if (this.animationTask == null) {
-                this.animationTask = new Sound(2);
+            if (this.clockTask == null) {
+                this.clockTask = new Sound(2);
                 int seconds = Calendar.getInstance().get(13);
-                this.timer.scheduleAtFixedRate(this.animationTask, (61 - seconds) * 1000, 60000L);
-                this.refreshTitle();
+                this.timer.scheduleAtFixedRate(this.clockTask, (61 - seconds) * 1000, 60000L);
+                this.refreshClock();
             }
-        } else if (this.animationTask != null) {
-            this.animationTask.cancel();
-            this.animationTask = null;
+        } else if (this.clockTask != null) {
+            this.clockTask.cancel();
+            this.clockTask = null;
             this.repaintDirtyArea();
         }
 
-        ++this.frameCounter;
+        ++this.startupStage;
         this.timer.schedule(new BrowserCanvasRepaintTask(), 3000);
         // measure image scaling speed
         if (GameContext.benchmarkScore < 0) {
-            this.backBuffer = Image.createImage(80, 80);
+            this.benchmarkImage = Image.createImage(80, 80);
             if (!GameContext.skipBenchmark) {
                 long deadline = UA.currentTimeMillis() + 1000;
                 do {
-                    this.backBuffer = GameContext.scaleImage(this.backBuffer, 0, 80 - (GameContext.benchmarkScore << 1), 1, true);
+                    this.benchmarkImage = GameContext.scaleImage(this.benchmarkImage, 0, 80 - (GameContext.benchmarkScore << 1), 1, true);
                     GameContext.benchmarkScore++;
                 } while (UA.currentTimeMillis() < deadline && GameContext.benchmarkScore < 10);
             } else {
@@ -1467,12 +1467,12 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
 
         // measure full screen blit speed
         if (GameContext.blitScore < 0) {
-            this.backBuffer = Image.createImage(Renderer.canvasWidth, Renderer.canvasHeight);
+            this.benchmarkImage = Image.createImage(Renderer.canvasWidth, Renderer.canvasHeight);
             Graphics graphics = Image.createImage(Renderer.canvasWidth, Renderer.canvasHeight).getGraphics();
             long deadline = UA.currentTimeMillis() + 500;
             do {
                 GameContext.blitScore++;
-                graphics.drawImage(this.backBuffer, 0, 0, 20);
+                graphics.drawImage(this.benchmarkImage, 0, 0, 20);
             } while (UA.currentTimeMillis() < deadline);
 
             int minimum = 10;
@@ -1698,7 +1698,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
             GameContext.avoidSprites = true;
         }
 
-        ++this.frameCounter;
+        ++this.startupStage;
         this.repaint();
         this.serviceRepaints();
         if (!GameContext.skipImageCheck) {
@@ -1707,7 +1707,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
         }
 
         this.loadIcons();
-        ++this.frameCounter;
+        ++this.startupStage;
         this.repaint();
         this.serviceRepaints();
         if (!GameContext.firstRunDone && !GameContext.progressReset) {
@@ -1827,14 +1827,14 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
         GameContext.baseFontOffsets[6] -= GameContext.baseFontOffsets[GameContext.fontIndex(0)];
         GameContext.baseFontOffsets[7] -= GameContext.baseFontOffsets[GameContext.fontIndex(1)];
         Renderer.toolbarHeight = Math.max(GameContext.lineHeight(0), GameContext.lineHeight(1)) + 3;
-        Renderer.toolbarTextHeight = Math.max(10, GameContext.fontHeight(1)) + 3;
+        Renderer.titleBarHeight = Math.max(10, GameContext.fontHeight(1)) + 3;
         if (GameContext.hasPointer && GameContext.vendor != 6) {
             Renderer.toolbarHeight += (GameContext.qwertyKeypad ? 1 : 0) * 6 + 4;
         }
 
         Renderer.toolbarHeight = Math.max(Renderer.toolbarHeight, Renderer.toolbarHeight < 16 ? 14 : 18);
         Renderer.toolbarPalette = new int[42];
-        this.toolbarColors = new int[Renderer.toolbarTextHeight];
+        this.toolbarColors = new int[Renderer.titleBarHeight];
         Image skin;
         if ((skin = GameContext.loadPng("/s.png")) == null) {
             skin = GameContext.loadImage(67);
@@ -1848,21 +1848,21 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
             }
 
             if (skin.getWidth() > 62) {
-                this.tabSeparatorImage = GameContext.scaleImage(Image.createImage(skin, 62, 0, 20, 22, 0), 1, Renderer.toolbarTextHeight, 1, false);
+                this.securityIcon = GameContext.scaleImage(Image.createImage(skin, 62, 0, 20, 22, 0), 1, Renderer.titleBarHeight, 1, false);
             }
 
             if (skin.getWidth() > 82) {
-                this.secureIcon = GameContext.scaleImage(Image.createImage(skin, 82, 0, 20, 22, 0), 1, Renderer.toolbarTextHeight, 1, false);
+                this.secureIcon = GameContext.scaleImage(Image.createImage(skin, 82, 0, 20, 22, 0), 1, Renderer.titleBarHeight, 1, false);
             }
 
             this.softKeyBackground = GameContext.scaleImage(Image.createImage(skin, 42, 0, 20, 20, 0), 0, Renderer.toolbarHeight - 1, 1, false);
-            Image.createImage(skin = GameContext.scaleImage(Image.createImage(skin, 0, 0, 42, 22, 0), 1, Renderer.toolbarTextHeight, 1, false), 0, 0, 1,
-                    Renderer.toolbarTextHeight, 0).getRGB(this.toolbarColors, 0, 1, 0, 0, 1, Renderer.toolbarTextHeight);
+            Image.createImage(skin = GameContext.scaleImage(Image.createImage(skin, 0, 0, 42, 22, 0), 1, Renderer.titleBarHeight, 1, false), 0, 0, 1,
+                    Renderer.titleBarHeight, 0).getRGB(this.toolbarColors, 0, 1, 0, 0, 1, Renderer.titleBarHeight);
         }
 
         this.tabIcon = skin;
         GameContext.palette = Renderer.toolbarPalette;
-        Renderer.toolbarIconSize = Math.min(16, Renderer.toolbarTextHeight - 4);
+        Renderer.toolbarIconSize = Math.min(16, Renderer.titleBarHeight - 4);
         GameContext.flushCache(null);
         refreshSessions();
     }
@@ -1885,7 +1885,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
 
     private int mapKeyCode(int keyCode) {
         boolean busy;
-        if ((busy = isCurrentSessionBusy()) && GameContext.mapInputKey(keyCode, -1, false) != -1) {
+        if ((busy = isInlineEditing()) && GameContext.mapInputKey(keyCode, -1, false) != -1) {
             return keyCode;
         }
 
@@ -2001,7 +2001,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
             }
 
             if (GameContext.blackBerry) {
-                if (this.selectedSoftKey == 0 && (name.equals("0") || name.equals("space"))) {
+                if (this.speedDialPrefix == 0 && (name.equals("0") || name.equals("space"))) {
                     return 56;
                 }
 
@@ -2078,10 +2078,10 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
     }
 
     private static boolean isGameKey(int keyCode) {
-        if (isCurrentSessionBusy()) {
+        if (isInlineEditing()) {
             return keyCode != -5 && keyCode != -6 && (keyCode != -7 || Renderer.rightCommandIndex == 26);
         } else {
-            int[] keys = Renderer.noKeyCodes;
+            int[] keys = Renderer.gameKeyCodes;
 
             for (int i = 0; i < keys.length; ++i) {
                 if (keys[i] == keyCode) {
@@ -2157,7 +2157,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
     }
 
     private int translateKey(int keyCode) {
-        if (isCurrentSessionBusy() && GameContext.mapInputKey(keyCode, -1, false) != -1) {
+        if (isInlineEditing() && GameContext.mapInputKey(keyCode, -1, false) != -1) {
             return keyCode;
         } else {
             if (GameContext.rotated) {
@@ -2171,7 +2171,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
                     case 6:
                         return 5;
                     default:
-                        if (this.menuPendingTask == null) {
+                        if (this.speedDialPrefixTask == null) {
                             switch (keyCode) {
                                 case 50:
                                     return 52;
@@ -2243,10 +2243,10 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
 
         if (this.started && !Renderer.firstRun) {
             this.updateSoftKeys();
-            this.menuPending = false;
-            if (Renderer.cancelTask != null) {
-                Renderer.cancelTask.cancel();
-                Renderer.cancelTask = null;
+            this.usingPointer = false;
+            if (Renderer.speedDialHintTask != null) {
+                Renderer.speedDialHintTask.cancel();
+                Renderer.speedDialHintTask = null;
             }
 
             if (GameContext.vendor == 3 && keyCode == -11) {
@@ -2268,7 +2268,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
                     }
                 }
 
-                int prefix = this.selectedSoftKey;
+                int prefix = this.speedDialPrefix;
                 if (GameContext.qwertyKeypad && "".indexOf(keyCode) != -1) {
                     switch (keyCode) {
                         case 115:
@@ -2295,10 +2295,10 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
 
                 if (keyCode == 35 || keyCode == 42) {
                     if (GameContext.startPageLoaded && !Renderer.firstRun && !this.drawToolbar(null) && session.isKind(1) && GameContext.internalPageId(Renderer.currentUrl()) != 73 && !Renderer.currentUrl().startsWith("server:")) {
-                        this.selectedSoftKey = keyCode;
+                        this.speedDialPrefix = keyCode;
                         this.repaintDirtyArea();
-                        this.menuPendingTask = new Sound(4);
-                        this.timer.schedule(this.menuPendingTask, 1500);
+                        this.speedDialPrefixTask = new Sound(4);
+                        this.timer.schedule(this.speedDialPrefixTask, 1500);
                     }
 
                     return;
@@ -2397,10 +2397,10 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
 
     private boolean dismissMenu() {
         boolean closed = false;
-        this.selectedSoftKey = 0;
-        if (this.menuPendingTask != null) {
-            this.menuPendingTask.cancel();
-            this.menuPendingTask = null;
+        this.speedDialPrefix = 0;
+        if (this.speedDialPrefixTask != null) {
+            this.speedDialPrefixTask.cancel();
+            this.speedDialPrefixTask = null;
         }
 
         GameContext session = Renderer.currentSession();
@@ -2414,16 +2414,16 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
         return closed;
     }
 
-    public final synchronized void onIdleTick() {
+    public final synchronized void keyRepeatTick() {
         long now = UA.currentTimeMillis();
         if (this.repeatCounter < 0 || now < this.nextRepeatTime) {
             if (now >= this.nextRepeatTime + 20000L) {
-                this.autoScrollTask.cancel();
-                this.autoScrollTask = null;
+                this.keyRepeatTask.cancel();
+                this.keyRepeatTask = null;
             }
         } else {
             this.nextRepeatTime = now + 40L;
-            this.pendingRepaint = true;
+            this.repeatDue = true;
             requestRepaint();
         }
 
@@ -2436,7 +2436,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
             }
 
             if (GameContext.nativeKeyRepeat && isGameKey(this.translateKey(this.mapKeyCode(keyCode)))) {
-                this.pendingRepaint = true;
+                this.repeatDue = true;
                 requestRepaint();
             }
 
@@ -2469,7 +2469,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
     public final synchronized void pointerPressed(int x, int y) {
         this.cancelDeferredTask();
         this.clearRepeatCounter();
-        this.menuPending = true;
+        this.usingPointer = true;
         ++this.pressCount;
         GameContext.markActivity();
         GameContext.recordInput(x);
@@ -2480,7 +2480,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
             int py = orientedOffset(x, y);
             this.pressedItem = this.itemAt(px, py);
             if (this.pressedItem instanceof Command) {
-                if (GameContext.startsWithIgnoreCase(commandKey((Command) this.pressedItem), "menu:")) {
+                if (GameContext.startsWithIgnoreCase(commandUrl((Command) this.pressedItem), "menu:")) {
                     this.pointerReleased(x, y);
                     this.pressedItem = Renderer.currentSession();
                 }
@@ -2529,15 +2529,15 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
             if (GameContext.softKeyDebounce) {
                 Renderer.lastKeyReleaseTime = -1L;
                 if (keyCode == -6) {
-                    if (Renderer.alphaBlendEnabled) {
-                        Renderer.alphaBlendEnabled = false;
+                    if (Renderer.softKeyBounced) {
+                        Renderer.softKeyBounced = false;
                         return;
                     }
 
                     Renderer.lastKeyReleaseTime = UA.currentTimeMillis();
                 }
 
-                Renderer.alphaBlendEnabled = false;
+                Renderer.softKeyBounced = false;
             }
 
             if (keyCode == this.lastKeyCode) {
@@ -2569,7 +2569,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
             }
 
             if (GameContext.softKeyDebounce && keyCode == -6 && Renderer.lastKeyReleaseTime + 100L > UA.currentTimeMillis()) {
-                Renderer.alphaBlendEnabled = true;
+                Renderer.softKeyBounced = true;
                 return;
             }
 
@@ -2596,9 +2596,9 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
                     this.heldKeyCode = keyCode;
                     this.repeatCounter = 0;
                     this.nextRepeatTime = UA.currentTimeMillis() + GameContext.repeatDelay;
-                    if (!GameContext.nativeKeyRepeat && this.autoScrollTask == null) {
-                        this.autoScrollTask = new Sound(0);
-                        this.timer.schedule(this.autoScrollTask, 40, 40);
+                    if (!GameContext.nativeKeyRepeat && this.keyRepeatTask == null) {
+                        this.keyRepeatTask = new Sound(0);
+                        this.timer.schedule(this.keyRepeatTask, 40, 40);
                     }
                 }
             }
@@ -2696,8 +2696,8 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
         }
     }
 
-    public final void refreshTitle() {
-        this.pageTitle = formatTime(-1, true, null);
+    public final void refreshClock() {
+        this.clockText = formatTime(-1, true, null);
     }
 
     public final void invocationRequestNotify(ContentHandlerServer server) {
@@ -2762,7 +2762,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
     }
 
     public final boolean isInputIdle() {
-        return this.menuPending || Renderer.currentSession().page == null;
+        return this.usingPointer || Renderer.currentSession().page == null;
     }
 
     public final boolean isSoftKeyBarVisible() {
@@ -2794,7 +2794,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
     }
 
     public final boolean isMenuOpen() {
-        if ((GameContext.compactMode && !isCurrentSessionBusy() && (Renderer.sessions.size() <= 0 || Renderer.currentPage().leftCommand <= 0 && Renderer.currentPage().rightCommand <= 0) || GameContext.nativeCommands) && !this.drawToolbar(null)) {
+        if ((GameContext.compactMode && !isInlineEditing() && (Renderer.sessions.size() <= 0 || Renderer.currentPage().leftCommand <= 0 && Renderer.currentPage().rightCommand <= 0) || GameContext.nativeCommands) && !this.drawToolbar(null)) {
             return false;
         } else {
             return true;
@@ -2875,7 +2875,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
 
         // native command mode: keep the device commands in sync with the soft keys
         if (GameContext.nativeCommands) {
-            if (Renderer.leftCommandIndex != Renderer.lastCommandKind || Renderer.rightCommandIndex != Renderer.labelSlotB || Renderer.centerCommandIndex != Renderer.pointerCommandIndex) {
+            if (Renderer.leftCommandIndex != Renderer.shownLeftCommandIndex || Renderer.rightCommandIndex != Renderer.shownRightCommandIndex || Renderer.centerCommandIndex != Renderer.shownCenterCommandIndex) {
                 if (!Renderer.firstRun) {
                     if (GameContext.nativeCommands) {
                         for (int i = 0; i < Renderer.commands.length; ++i) {
@@ -2895,9 +2895,9 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
                             }
                         }
 
-                        Renderer.lastCommandKind = Renderer.leftCommandIndex;
-                        Renderer.labelSlotB = Renderer.rightCommandIndex;
-                        Renderer.pointerCommandIndex = Renderer.centerCommandIndex;
+                        Renderer.shownLeftCommandIndex = Renderer.leftCommandIndex;
+                        Renderer.shownRightCommandIndex = Renderer.rightCommandIndex;
+                        Renderer.shownCenterCommandIndex = Renderer.centerCommandIndex;
                     }
 
                     if (GameContext.blackBerry) {
@@ -2925,12 +2925,12 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
             graphics.setColor(Renderer.toolbarPalette[26]);
             graphics.drawLine(0, top, width - 1, top);
             int gap;
-            if ((gap = Math.max(0, height - Renderer.toolbarTextHeight)) > 0) {
+            if ((gap = Math.max(0, height - Renderer.titleBarHeight)) > 0) {
                 GameContext.fillRect(graphics, 0, top + 1, Renderer.screenWidth, gap, this.toolbarColors[0]);
             }
 
             gap++;
-            for (int i = 0; i < Renderer.toolbarTextHeight; i++) {
+            for (int i = 0; i < Renderer.titleBarHeight; i++) {
                 graphics.setColor(this.toolbarColors[i]);
                 graphics.drawLine(0, top + i + gap, width - 1, top + i + gap);
             }
@@ -3062,9 +3062,9 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
 
             drawSoftKeyLabel(graphics, 0, text, barX + (barWidth >> 1) - (textWidth >> 1), 20);
         } else if (Renderer.centerCommandIndex == 23) {
-            int titleWidth = GameContext.textWidth(0, this.pageTitle);
+            int titleWidth = GameContext.textWidth(0, this.clockText);
             if (leftWidth + (titleWidth >> 1) + 1 < width >> 1 && rightWidth + (titleWidth >> 1) + 1 < width >> 1) {
-                int prefix = this.selectedSoftKey;
+                int prefix = this.speedDialPrefix;
                 char second = ' ';
                 Page page;
                 String url;
@@ -3092,10 +3092,10 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
                         }
                     }
 
-                    if (currentSession().isKind(2) && !Renderer.sessionClosing) {
-                        if (keys[0] != '\0' && Renderer.cancelTask == null) {
-                            Renderer.cancelTask = new Sound(24);
-                            this.timer.schedule(Renderer.cancelTask, 1500);
+                    if (currentSession().isKind(2) && !Renderer.speedDialHintDue) {
+                        if (keys[0] != '\0' && Renderer.speedDialHintTask == null) {
+                            Renderer.speedDialHintTask = new Sound(24);
+                            this.timer.schedule(Renderer.speedDialHintTask, 1500);
                         }
                     } else {
                         prefix = keys[0];
@@ -3111,7 +3111,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
                     drawSoftKeyLabel(graphics, 1, String.valueOf(second), width + this.softKeyBackground.getWidth() >> 1, 17);
                 } else {
                     graphics.setColor(Renderer.toolbarPalette[1]);
-                    drawSoftKeyLabel(graphics, 0, this.pageTitle, width >> 1, 17);
+                    drawSoftKeyLabel(graphics, 0, this.clockText, width >> 1, 17);
                 }
             }
         }
@@ -3182,7 +3182,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
                 }
 
                 int steps = 1280;
-                int progress = 256 * (1 + this.frameCounter);
+                int progress = 256 * (1 + this.startupStage);
                 StringBuffer text;
                 if (hasPendingLaunchUrl()) {
                     text = new StringBuffer(GameContext.getStatusText(113));
@@ -3191,11 +3191,11 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
                         progress += 512 * GameContext.startupSteps.length;
                     } else {
                         progress += 512 * Math.max(0, GameContext.loadProgress);
-                        if (GameContext.loadProgress == Renderer.lastOverlayHash && GameContext.loadProgress != -1) {
+                        if (GameContext.loadProgress == Renderer.lastLoadProgress && GameContext.loadProgress != -1) {
                             progress += 512 * GameContext.clamp((int) (UA.currentTimeMillis() - Renderer.lastSampleTime), 0, 30000) / 30000;
                         } else {
                             Renderer.lastSampleTime = UA.currentTimeMillis();
-                            Renderer.lastOverlayHash = GameContext.loadProgress;
+                            Renderer.lastLoadProgress = GameContext.loadProgress;
                         }
                     }
                 } else {
@@ -3254,11 +3254,11 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
 
             try {
                 Renderer.animating = false;
-                if (this.pendingRepaint && this.repeatCounter >= 0) {
+                if (this.repeatDue && this.repeatCounter >= 0) {
                     this.handleKey(this.heldKeyCode, ++this.repeatCounter);
                 }
 
-                this.pendingRepaint = false;
+                this.repeatDue = false;
                 Renderer.lastDrawTime = (int) UA.currentTimeMillis();
 
                 int stripWidth;
@@ -3314,7 +3314,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
 
                             if (this.isSoftKeyBarVisible()) {
                                 // title bar
-                                if (graphics.getClipY() < Renderer.toolbarTextHeight) {
+                                if (graphics.getClipY() < Renderer.titleBarHeight) {
                                     Image favicon = null;
                                     String title = null;
                                     int inset = 0;
@@ -3322,7 +3322,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
                                     int security = 0;
                                     Page page = findSession(5).page;
                                     int right = Renderer.screenWidth;
-                                    for (int i = 0; i < Renderer.toolbarTextHeight; i++) {
+                                    for (int i = 0; i < Renderer.titleBarHeight; i++) {
                                         graphics.setColor(this.toolbarColors[i]);
                                         graphics.drawLine(0, i, right, i);
                                     }
@@ -3369,30 +3369,30 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
                                     int textStart = textX + inset;
                                     if (this.tabIcon != null) {
                                         GameContext.fillTitleBackground(graphics, graphics.getClipX(), graphics.getClipY(),
-                                                graphics.getClipWidth(), Renderer.toolbarTextHeight);
+                                                graphics.getClipWidth(), Renderer.titleBarHeight);
                                         graphics.drawImage(this.tabIcon, right, 0, 24);
                                         right -= this.tabIcon.getWidth();
                                         if (security > 1) {
-                                            graphics.drawImage(this.tabSeparatorImage, right, Renderer.toolbarTextHeight - this.tabSeparatorImage.getHeight() >> 1, 24);
+                                            graphics.drawImage(this.securityIcon, right, Renderer.titleBarHeight - this.securityIcon.getHeight() >> 1, 24);
                                             if (security < 3) {
                                                 graphics.setColor(0);
-                                                graphics.drawLine(right - 1, 0, right - this.tabSeparatorImage.getWidth(),
-                                                        this.tabSeparatorImage.getHeight() - 2);
-                                                graphics.drawLine(right + 1, 0, right - this.tabSeparatorImage.getWidth() + 2,
-                                                        this.tabSeparatorImage.getHeight() - 2);
+                                                graphics.drawLine(right - 1, 0, right - this.securityIcon.getWidth(),
+                                                        this.securityIcon.getHeight() - 2);
+                                                graphics.drawLine(right + 1, 0, right - this.securityIcon.getWidth() + 2,
+                                                        this.securityIcon.getHeight() - 2);
                                                 graphics.setColor(16776960);
-                                                graphics.drawLine(right, 0, right - this.tabSeparatorImage.getWidth() + 1,
-                                                        this.tabSeparatorImage.getHeight() - 2);
+                                                graphics.drawLine(right, 0, right - this.securityIcon.getWidth() + 1,
+                                                        this.securityIcon.getHeight() - 2);
                                             }
 
-                                            right -= this.tabSeparatorImage.getWidth();
+                                            right -= this.securityIcon.getWidth();
                                         }
 
                                         GameContext.resetClip(graphics);
                                     }
 
                                     if (Renderer.keyboardShown || Renderer.scrollLocked) {
-                                        graphics.drawImage(this.secureIcon, right, Renderer.toolbarTextHeight - this.secureIcon.getHeight() >> 1, 24);
+                                        graphics.drawImage(this.secureIcon, right, Renderer.titleBarHeight - this.secureIcon.getHeight() >> 1, 24);
                                         right -= this.secureIcon.getWidth();
                                     }
 
@@ -3409,16 +3409,16 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
                                     }
 
                                     if (favicon != null) {
-                                        graphics.drawImage(favicon, inset + 2, Renderer.toolbarTextHeight - Renderer.toolbarIconSize - 1 >> 1, 20);
+                                        graphics.drawImage(favicon, inset + 2, Renderer.titleBarHeight - Renderer.toolbarIconSize - 1 >> 1, 20);
                                     }
                                 }
 
-                                if (graphics.getClipY() < Renderer.toolbarTextHeight + 4 && GameContext.alphaSupported) {
+                                if (graphics.getClipY() < Renderer.titleBarHeight + 4 && GameContext.alphaSupported) {
                                     if (this.bottomShadowImage == null) {
                                         this.createBlendImages();
                                     }
 
-                                    graphics.drawImage(this.bottomShadowImage, 0, Renderer.toolbarTextHeight, 20);
+                                    graphics.drawImage(this.bottomShadowImage, 0, Renderer.titleBarHeight, 20);
                                 }
                             }
                         }
@@ -3464,11 +3464,11 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
         recoverFromError(2);
     }
 
-    public final void startAnimation() {
-        if (this.statusTask == null) {
+    public final void startProgressTimer() {
+        if (this.progressTask == null) {
             Renderer.progressStartTime = UA.currentTimeMillis();
-            this.statusTask = new Sound(1);
-            this.timer.schedule(this.statusTask, 0L, 500);
+            this.progressTask = new Sound(1);
+            this.timer.schedule(this.progressTask, 0L, 500);
         }
     }
 
@@ -3485,12 +3485,12 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
         minFontSize = 3;
         pendingTasks = new Vector();
         commands = new Command[43];
-        noKeyCodes = new int[]{};
+        gameKeyCodes = new int[]{};
         cheatSequence = new int[]{};
         lastKeyReleaseTime = -1L;
         sessions = new Vector();
         firstRun = true;
-        lastOverlayHash = -1;
+        lastLoadProgress = -1;
         recentInputs = new Vector();
     }
 
@@ -3525,7 +3525,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
         }
     }
 
-    public final void openUrlWithTitle(String url, String query) {
+    public final void openSearch(String url, String query) {
         if (url.startsWith("http://")) {
             query = GameContext.urlEncode(query, true);
         }

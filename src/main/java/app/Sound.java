@@ -47,17 +47,17 @@ public final class Sound extends TimerTask {
     Renderer canvas = Browser.canvas;
     switch (job) {
       case 0:
-        canvas.onIdleTick();
+        canvas.keyRepeatTick();
         break;
       case 1:
         GameContext session = Renderer.currentSession();
         if (session == null || session.loadingPage() == null) {
-          canvas.createSaveImage();
+          canvas.stopProgressTimer();
         }
         canvas.repaintDirtyArea();
         break;
       case 2:
-        canvas.refreshTitle();
+        canvas.refreshClock();
         canvas.repaintDirtyArea();
         break;
       case 3:
@@ -65,16 +65,16 @@ public final class Sound extends TimerTask {
         canvas.repaint();
         break;
       case 4:
-        canvas.selectedSoftKey = 0;
-        canvas.menuPendingTask = null;
+        canvas.speedDialPrefix = 0;
+        canvas.speedDialPrefixTask = null;
         canvas.repaintDirtyArea();
         break;
       case 6:
         Renderer.currentSession().load(url, null, null);
         break;
       case 24:
-        Renderer.sessionClosing = true;
-        Renderer.cancelTask = null;
+        Renderer.speedDialHintDue = true;
+        Renderer.speedDialHintTask = null;
         canvas.repaintDirtyArea();
         break;
       default:

@@ -67,7 +67,7 @@ public class PageUseTest {
       place = run[0] == item("c.html") ? run : null;
     }
     int x = 2 + place[1] + 1;
-    int y = Renderer.toolbarTextHeight + 4 + place[2] + 2;
+    int y = Renderer.titleBarHeight + 4 + place[2] + 2;
     Browser.canvas.pointerPressed(x, y);
     Browser.canvas.pointerReleased(x, y);
     Pages.waitForPage(Pages.site + "c.html");
