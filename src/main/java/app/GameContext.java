@@ -515,8 +515,8 @@ public final class GameContext {
   public static byte[] compress(byte[] data) {
     app.mobile.microedition.lcdui.GameContext stream = new app.mobile.microedition.lcdui.GameContext();
     new app.mobile.microedition.lcdui.Renderer(stream);
-    stream.window = data;
-    stream.windowSize = data.length;
+    stream.input = data;
+    stream.inputRemaining = data.length;
     stream.output = new byte[data.length + (data.length / 65535 + 1) * 5 + 6];
     stream.outputRemaining = stream.output.length;
     stream.readOutput(4);
@@ -803,13 +803,13 @@ public final class GameContext {
     for (int i = 0; i < listNames.size(); i++) {
       Object[] pair = (Object[]) listNames.elementAt(i);
       if (pair[0] == list) {
-        saveValue((String) pair[1], list);
+        saveListAs((String) pair[1], list);
         return;
       }
     }
   }
 
-  public static void saveValue(String name, Vector list) {
+  public static void saveListAs(String name, Vector list) {
     try {
       byte[][] records = new byte[list.size()][];
       for (int i = 0; i < records.length; i++) {

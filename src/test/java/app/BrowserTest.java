@@ -53,7 +53,7 @@ public class BrowserTest {
     entry[5] = new Integer(83);
     entry[6] = new Integer(2);
     list.addElement(entry);
-    GameContext.saveValue("b1", list);
+    GameContext.saveListAs("b1", list);
     Vector loaded = GameContext.loadList(true, "b1", 0);
     Object[] back = GameContext.entryAt(loaded, 0);
     assertEquals("http://example.invalid/x", back[0]);

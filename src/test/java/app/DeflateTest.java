@@ -42,8 +42,8 @@ public class DeflateTest {
     app.mobile.microedition.lcdui.GameContext stream = new app.mobile.microedition.lcdui.GameContext();
     assertEquals("no source attached", -2, stream.readOutput(4));
     new app.mobile.microedition.lcdui.Renderer(stream);
-    stream.window = data;
-    stream.windowSize = data.length;
+    stream.input = data;
+    stream.inputRemaining = data.length;
     java.io.ByteArrayOutputStream packed = new java.io.ByteArrayOutputStream();
     int result;
     do {

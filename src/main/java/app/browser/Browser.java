@@ -77,7 +77,7 @@ public class Browser extends MB {
    * Called to signal the MIDlet to terminate.
    */
   @Override
-  public void destroyApp(boolean flag)
+  public void destroyApp(boolean unconditional)
   {
     destroyed = true;
 
@@ -89,7 +89,7 @@ public class Browser extends MB {
       }
 
       GameContext.saveSession(true);
-      GameContext.saveValue("h1", Renderer.historyEntries);
+      GameContext.saveListAs("h1", Renderer.historyEntries);
 
       if ( !GameContext.closedFlag ) {
         canvas.timer.cancel();

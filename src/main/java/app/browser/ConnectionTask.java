@@ -8,7 +8,7 @@ public final class ConnectionTask extends Thread {
 
   public GameContext context;
   public String url;
-  public Page session;
+  public Page page;
   public int mode;
 
   public ConnectionTask(GameContext context, String url)
@@ -17,17 +17,17 @@ public final class ConnectionTask extends Thread {
     this.url = url;
   }
 
-  public ConnectionTask(Page session, String url)
+  public ConnectionTask(Page page, String url)
   {
     this.mode = -1;
-    this.session = session;
+    this.page = page;
     this.url = url;
   }
 
-  public ConnectionTask(Page session)
+  public ConnectionTask(Page page)
   {
     this.mode = 1;
-    this.session = session;
+    this.page = page;
   }
 
   @Override
@@ -36,20 +36,20 @@ public final class ConnectionTask extends Thread {
 
   // Modes 1 and -1 send an overlay request, any other mode loads the url in the given context
   switch ( mode ) {
-  // Mode 1 is set only by the session-only constructor, so url is null here and the request
+  // Mode 1 is set only by the page-only constructor, so url is null here and the request
   // carries "s=0" with no user.
   case 1:
-      session.owner.load((new StringBuffer()).append((new StringBuffer()).append("overlay").append(":").toString()).append(GameContext.getText(60)).toString(), session.url, "s=0");
+      page.owner.load((new StringBuffer()).append((new StringBuffer()).append("overlay").append(":").toString()).append(GameContext.getText(60)).toString(), page.url, "s=0");
     break;
   // Mode -1 keeps the page not done only while the request is made. The user is the text after
   // the last '/', so a url ending in '/' sends an empty "u=".
   case -1:
-      session.done = false;
-      if ( Config.matches(url, session.url) ) {
+      page.done = false;
+      if ( Config.matches(url, page.url) ) {
         String user = (url.substring((url.lastIndexOf('/') + 1)));
-          session.owner.load((new StringBuffer()).append((new StringBuffer()).append("overlay").append(":").toString()).append(GameContext.getText(60)).toString(), session.url, (new StringBuffer()).append("s=1&u=").append(user).toString());
+          page.owner.load((new StringBuffer()).append((new StringBuffer()).append("overlay").append(":").toString()).append(GameContext.getText(60)).toString(), page.url, (new StringBuffer()).append("s=1&u=").append(user).toString());
       }
-      session.done = true;
+      page.done = true;
     break;
   // Mode stays 0 only when built with a GameContext.
   default:

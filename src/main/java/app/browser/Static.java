@@ -64,7 +64,7 @@ public final class Static extends Stack {
     case 1: Canvas.SaveImage = null;
       Canvas.jiekey = 0;
       Canvas.setkey = 0;
-      Canvas.wait = 0L;
+      Canvas.repeatDelay = 0L;
       return;
     // Both the application instance and the display reference are dropped together.
     case 2: MB.m = null;

@@ -94,11 +94,11 @@ public final class StreamReader extends InputStream {
     this.context.release(this.handle, 6);
   }
 
-  public final void markClosed(boolean flag) throws IOException
+  public final void markClosed(boolean alsoClose) throws IOException
   {
         // closed is set before close() so a read loop sees it even if close throws.
         this.closed = true;
-    if ( flag ) {
+    if ( alsoClose ) {
     this.close();
     }
   }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The held-key thread of Canvas: while the key stays down it passes it on to the canvas again every
- * Canvas.wait milliseconds, showing the frame saved in SaveImage in between.
+ * Canvas.repeatDelay milliseconds, showing the frame saved in SaveImage in between.
  */
 public final class Cache extends Thread {
 
@@ -39,8 +39,8 @@ public final class Cache extends Thread {
       canvas.KeyPressed(code);
       canvas.repaint();
       try {
-        // wait starts at 0; a pause of at least 50 ms keeps the repeat from spinning
-        sleep(Math.max(Canvas.wait, 50L));
+        // repeatDelay starts at 0; a pause of at least 50 ms keeps the repeat from spinning
+        sleep(Math.max(Canvas.repeatDelay, 50L));
       } catch (InterruptedException e) {
         return;
       }

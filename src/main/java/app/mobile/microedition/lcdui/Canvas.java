@@ -10,7 +10,7 @@ public class Canvas extends GameCanvas
 {
     private Cache heldKeyThread;
     public static Image SaveImage;
-    public static long wait;
+    public static long repeatDelay;
     public static int setkey;
     public static int jiekey;
 
@@ -26,8 +26,8 @@ public class Canvas extends GameCanvas
         createSaveImage();
     }
 
-    protected Canvas(boolean flag){
-        super(flag);
+    protected Canvas(boolean suppressKeyEvents){
+        super(suppressKeyEvents);
         createSaveImage();
     }
     

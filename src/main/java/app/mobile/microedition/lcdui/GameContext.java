@@ -64,7 +64,7 @@ public final class GameContext
         if (source == null) {
             return -2;
         }
-        return source.decode(this, mode);
+        return source.deflate(this, mode);
     }
 
     // Moves as many pending bytes of the source as fit into the output buffer.
@@ -87,11 +87,11 @@ public final class GameContext
     public int outputRemaining;
     public int outputPos;
     public byte[] output;
-    public int windowSize;
+    public int inputRemaining;
     public int flags;
     public long checksum;
     Renderer source;
-    public byte[] window;
-    public long position;
+    public byte[] input;
+    public long bytesRead;
     public long bytesWritten;
 }

@@ -1,7 +1,7 @@
 package app.mobile.microedition.lcdui;
 
 /**
- * Deflate state of a GameContext stream: turns the stream's input (window, windowSize bytes left
+ * Deflate state of a GameContext stream: turns the stream's input (input, inputRemaining bytes left
  * at its end) into a zlib stream of stored blocks, queued in buffer until copyToOutput moves it.
  */
 public final class Renderer {
@@ -18,7 +18,7 @@ public final class Renderer {
   }
 
   /** mode 4 finishes the stream; returns 1 once all of it is in the output, else 0. */
-  int decode(GameContext stream, int mode) {
+  int deflate(GameContext stream, int mode) {
     for (;;) {
       stream.copyToOutput();
       if (available > 0) {
@@ -33,25 +33,25 @@ public final class Renderer {
         buffer[start++] = 0x01;
         state = 1;
       }
-      int length = Math.min(stream.windowSize, 65535);
-      boolean last = mode == 4 && length == stream.windowSize;
+      int length = Math.min(stream.inputRemaining, 65535);
+      boolean last = mode == 4 && length == stream.inputRemaining;
       if (length == 0 && !last) {
         available = start - readPos;
         return 0;
       }
-      int from = stream.window == null ? 0 : stream.window.length - stream.windowSize;
+      int from = stream.input == null ? 0 : stream.input.length - stream.inputRemaining;
       buffer[start++] = (byte) (last ? 1 : 0);
       buffer[start++] = (byte) length;
       buffer[start++] = (byte) (length >> 8);
       buffer[start++] = (byte) ~length;
       buffer[start++] = (byte) (~length >> 8);
       if (length > 0) {
-        System.arraycopy(stream.window, from, buffer, start, length);
-        stream.checksum = GameContext.adler32(stream.checksum, stream.window, from, length);
+        System.arraycopy(stream.input, from, buffer, start, length);
+        stream.checksum = GameContext.adler32(stream.checksum, stream.input, from, length);
       }
       start += length;
-      stream.windowSize -= length;
-      stream.position += length;
+      stream.inputRemaining -= length;
+      stream.bytesRead += length;
       if (last) {
         for (int shift = 24; shift >= 0; shift -= 8) {
           buffer[start++] = (byte) (stream.checksum >> shift);

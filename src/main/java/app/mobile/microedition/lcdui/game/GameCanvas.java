@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 
 public class GameCanvas extends Canvas
 {
-  protected GameCanvas(boolean suppress){
-    super(suppress);
+  protected GameCanvas(boolean suppressKeyEvents){
+    super(suppressKeyEvents);
   }
 
   public void flushGraphics(){
