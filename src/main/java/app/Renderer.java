@@ -20,7 +20,6 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -895,10 +894,8 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
         GameContext.applyDeviceSettings();
         GameContext.loadDefaults();
         if (GameContext.fileApi) {
-            Config created;
             try {
-                created = new Config();
-                this.config = created;
+                this.config = new Config();
             } catch (Throwable e) {
                 GameContext.fileApi = false;
             }
@@ -907,7 +904,6 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
         Renderer.displayName = GameContext.productName + " hifi" + (GameContext.versionTag.length() > 0 ? " " : "") + GameContext.versionTag + (GameContext.buildTag.length() > 0 ? " " : "") + GameContext.buildTag + "";
         Renderer.userAgent = GameContext.productName + "/4.1.15231/hifi/" + GameContext.versionTag + "/" + GameContext.buildTag;
         usingPointer = GameContext.hasPointer;
-        boolean largeFonts = !GameContext.smallFonts;
         GameContext.fonts = new Font[6];
         GameContext.fonts[0] = Font.getFont(64, 1, 8);
         GameContext.fonts[1] = Font.getFont(64, 1, 8);
@@ -1339,9 +1335,8 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
     public final void applyOrientation(boolean rotated) {
         if (rotated != GameContext.rotated) {
             GameContext.rotated = rotated;
-            Renderer renderer = Browser.canvas;
             try {
-                renderer.sizeChanged(-1, -1);
+                Browser.canvas.sizeChanged(-1, -1);
                 GameContext session;
                 if ((session = Renderer.findSession(1)) != null && session.page != null) {
                     if (session.page.wrapped) {
@@ -1790,14 +1785,10 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
     }
 
     public final void initToolbar() {
-        byte[] offsets = GameContext.fontOffsets;
-        int index = GameContext.fontIndex(0);
         GameContext.baseFontOffsets[GameContext.fontIndex(0)] = -128;
-        offsets[index] = -128;
-        offsets = GameContext.fontOffsets;
-        index = GameContext.fontIndex(1);
+        GameContext.fontOffsets[GameContext.fontIndex(0)] = -128;
         GameContext.baseFontOffsets[GameContext.fontIndex(1)] = -128;
-        offsets[index] = -128;
+        GameContext.fontOffsets[GameContext.fontIndex(1)] = -128;
 
         int i;
         for (i = 0; i <= 14; ++i) {
@@ -1816,9 +1807,8 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
         GameContext.baseFontOffsets[7] = GameContext.baseFontOffsets[GameContext.fontIndex(1)];
 
         for (i = 0; i < 6; ++i) {
-            offsets = GameContext.fontOffsets;
             GameContext.baseFontOffsets[i] = -128;
-            offsets[i] = -128;
+            GameContext.fontOffsets[i] = -128;
             GameContext.measureGlyphs(i, "");
         }
 
@@ -3220,9 +3210,8 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
             if (GameContext.manualDoubleBuffer || GameContext.rotated) {
                 if (Renderer.offscreenImage == null) {
                     int size = Renderer.canvasWidth * Renderer.canvasHeight << 1;
-                    Display display = Browser.display;
                     try {
-                        if (display.numColors() > 65536) {
+                        if (Browser.display.numColors() > 65536) {
                             size <<= 1;
                         }
 

@@ -4,7 +4,6 @@ import app.GameContext;
 import app.Renderer;
 import app.mobile.microedition.lcdui.MB;
 
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Display;
@@ -96,10 +95,9 @@ public class Browser extends MB {
       }
 
       if ( GameContext.output != null ) {
-        DataOutputStream stream = GameContext.output;
         try {
           // A failed close is ignored so started is still reset below.
-          stream.close();
+          GameContext.output.close();
         } catch (IOException e) {
         }
       }

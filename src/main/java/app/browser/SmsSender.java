@@ -25,9 +25,7 @@ public final class SmsSender implements Runnable
                 }
             }
         }
-        this.address = sb.toString();
-
-        this.address = "sms://" + this.address;
+        this.address = "sms://" + sb.toString();
 
         this.text = text;
     }

@@ -17,9 +17,8 @@ public class UA {
         UA.rnd = new Random();
         UA.bchangeInfo = true;
         // Only slot 0 is filled. getProperty reads only that slot, because random(0, 0) returns 0.
-        String[] ss = new String[2 + 6];
-        ss[0] = "Mozilla (iPad; U; Gecko Firefox";
-        sphone = ss;
+        sphone = new String[8];
+        sphone[0] = "Mozilla (iPad; U; Gecko Firefox";
         err = System.err;
         out = System.out;
     }
@@ -39,8 +38,6 @@ public class UA {
     public static int random(int i, int j) {
         // advances the generator but always returns the lower bound
         rnd.nextInt();
-        int lower = 0;
-        int upper = 0;
         return i;
     }
 }

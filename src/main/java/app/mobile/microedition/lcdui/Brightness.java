@@ -29,7 +29,6 @@ public class Brightness extends Form implements ItemStateListener
     {
         try
         {
-            Form fForm = this;
             Gauge gGauge = (Gauge) item;
             // The two gauges show one level on two scales, 0..100 and 0..10. A maximum above 10
             // marks the 100-step gauge as the one moved, and the other gauge is synced: 73 sets
@@ -37,11 +36,11 @@ public class Brightness extends Form implements ItemStateListener
             if (gGauge.getMaxValue() > 10) 
             {
                 iLight = gGauge.getValue();
-                ((Gauge) fForm.get(1)).setValue(iLight / 10);
+                ((Gauge) get(1)).setValue(iLight / 10);
             } else 
             {
                 iLight = gGauge.getValue() * 10;
-                ((Gauge) fForm.get(0)).setValue(iLight);
+                ((Gauge) get(0)).setValue(iLight);
             }
             DeviceControl.setLights(0, iLight);
         } catch (Exception e) {}
