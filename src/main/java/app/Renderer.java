@@ -18,6 +18,7 @@ import javax.microedition.content.Registry;
 import javax.microedition.content.RequestListener;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -791,8 +792,8 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
             if (jblend) {
                 GameContext.keyOnRelease = true;
                 if (platform.equals("") && width == 320 && height == 186 || width == 240 && height == 268) {
-                    Font font = Font.getFont(64, 1, 8);
-                    if (Font.getFont(64, 1, 8).stringWidth(GameContext.getText(7)) <= font.stringWidth(GameContext.getText(7))) {
+                    Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+                    if (Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL).stringWidth(GameContext.getText(7)) <= font.stringWidth(GameContext.getText(7))) {
                         GameContext.smallFonts = true;
                     }
                 }
@@ -873,7 +874,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
             Image source = Image.createImage(10, 10);
             Sprite sprite = new Sprite(source);
             Graphics sourceGraphics = source.getGraphics();
-            sprite.setTransform(5);
+            sprite.setTransform(Sprite.TRANS_ROT90);
             sourceGraphics.setColor(0);
             sourceGraphics.fillRect(0, 0, 5, 5);
             sprite.setPosition(0, 0);
@@ -905,12 +906,12 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
         Renderer.userAgent = GameContext.productName + "/4.1.15231/hifi/" + GameContext.versionTag + "/" + GameContext.buildTag;
         usingPointer = GameContext.hasPointer;
         GameContext.fonts = new Font[6];
-        GameContext.fonts[0] = Font.getFont(64, 1, 8);
-        GameContext.fonts[1] = Font.getFont(64, 1, 8);
-        GameContext.fonts[2] = Font.getFont(64, 1, 0);
-        GameContext.fonts[3] = Font.getFont(64, 1, 0);
-        GameContext.fonts[4] = Font.getFont(64, 1, 16);
-        GameContext.fonts[5] = Font.getFont(64, 1, 16);
+        GameContext.fonts[0] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        GameContext.fonts[1] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        GameContext.fonts[2] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        GameContext.fonts[3] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        GameContext.fonts[4] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        GameContext.fonts[5] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
         if (!GameContext.noFullScreen && !GameContext.nativeCommands) {
             this.setFullScreenMode(true);
         }
@@ -957,7 +958,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
                         this.setFullScreenMode(false);
                     }
 
-                    List list = new List(GameContext.getText(6), 3);
+                    List list = new List(GameContext.getText(6), Choice.IMPLICIT);
                     for (int i = recentInputs.size() - 1; i >= 0; i--) {
                         list.append((String) recentInputs.elementAt(i), null);
                     }
@@ -1429,7 +1430,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
         if (GameContext.showClock) {
             if (this.clockTask == null) {
                 this.clockTask = new Sound(2);
-                int seconds = Calendar.getInstance().get(13);
+                int seconds = Calendar.getInstance().get(Calendar.SECOND);
                 this.timer.scheduleAtFixedRate(this.clockTask, (61 - seconds) * 1000, 60000L);
                 this.refreshClock();
             }
@@ -1492,80 +1493,80 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
             }
         }
 
-        int okType = 4;
-        int cancelType = 3;
-        int backType = 2;
-        int stopType = 6;
-        int clearType = 8;
+        int okType = Command.OK;
+        int cancelType = Command.CANCEL;
+        int backType = Command.BACK;
+        int stopType = Command.STOP;
+        int clearType = Command.ITEM;
         switch (GameContext.vendor) {
             case 2:
-                cancelType = 8;
+                cancelType = Command.ITEM;
                 break;
             case 3:
-                cancelType = 2;
+                cancelType = Command.BACK;
                 break;
             default:
                 break;
         }
 
         if (GameContext.nativeCommands) {
-            clearType = 1;
-            backType = 1;
-            stopType = 1;
-            cancelType = 1;
-            okType = 8;
+            clearType = Command.SCREEN;
+            backType = Command.SCREEN;
+            stopType = Command.SCREEN;
+            cancelType = Command.SCREEN;
+            okType = Command.ITEM;
         }
 
         if (GameContext.blackBerry) {
-            stopType = 3;
-            backType = 3;
-            cancelType = 3;
+            stopType = Command.CANCEL;
+            backType = Command.CANCEL;
+            cancelType = Command.CANCEL;
         }
 
         if (GameContext.cancelAsItem) {
-            cancelType = 8;
+            cancelType = Command.ITEM;
         }
 
         if (GameContext.qwertyKeypad) {
-            okType = 3;
-            cancelType = 8;
+            okType = Command.CANCEL;
+            cancelType = Command.ITEM;
         }
 
-        Renderer.commands[0] = new Command(GameContext.getText(28), 1, 1);
-        Renderer.commands[1] = new Command(GameContext.getText(43), 1, 1);
-        Renderer.commands[2] = new Command(GameContext.getText(70), 1, 1);
+        Renderer.commands[0] = new Command(GameContext.getText(28), Command.SCREEN, 1);
+        Renderer.commands[1] = new Command(GameContext.getText(43), Command.SCREEN, 1);
+        Renderer.commands[2] = new Command(GameContext.getText(70), Command.SCREEN, 1);
         Renderer.commands[10] = new Command(GameContext.getText(1), cancelType, 10);
         Renderer.commands[3] = new Command(GameContext.getText(3), stopType, 20);
-        Renderer.commands[15] = new Command(GameContext.getText(6), 8, 20);
-        Renderer.commands[18] = new Command(GameContext.getText(106), 8, 20);
+        Renderer.commands[15] = new Command(GameContext.getText(6), Command.ITEM, 20);
+        Renderer.commands[18] = new Command(GameContext.getText(106), Command.ITEM, 20);
         Renderer.commands[11] = new Command(GameContext.getText(19), clearType, 20);
-        Renderer.commands[17] = new Command(GameContext.getText(5), 1, 20);
+        Renderer.commands[17] = new Command(GameContext.getText(5), Command.SCREEN, 20);
         Renderer.commands[12] = new Command(GameContext.getText(4), backType, 10);
-        Renderer.commands[14] = new Command(GameContext.getText(10), 7, 10);
+        Renderer.commands[14] = new Command(GameContext.getText(10), Command.EXIT, 10);
         Renderer.commands[4] = new Command(GameContext.getText(4), backType, 10);
         Renderer.commands[5] = new Command(GameContext.getText(11), okType, 1);
         Renderer.commands[6] = new Command(GameContext.getText(12), cancelType, 10);
-        Renderer.commands[8] = new Command(GameContext.getText(62), 1, 1);
+        Renderer.commands[8] = new Command(GameContext.getText(62), Command.SCREEN, 1);
         Renderer.commands[9] = new Command(GameContext.getText(0), okType, 1);
-        Renderer.commands[7] = new Command(GameContext.getText(17), 1, 1);
-        Renderer.commands[16] = new Command(GameContext.getText(66), 1, 10);
-        Renderer.commands[13] = new Command(GameContext.getText(104), 1, 1);
-        Renderer.commands[19] = new Command(GameContext.getText(108), 8, 20);
-        Renderer.commands[20] = new Command(GameContext.getText(21), 1, 1);
-        Renderer.commands[21] = new Command(GameContext.getText(109), 1, 1);
-        Renderer.commands[22] = new Command(GameContext.getText(135), 1, 1);
-        Renderer.commands[37] = new Command(GameContext.getText(35), 1, 1);
+        Renderer.commands[7] = new Command(GameContext.getText(17), Command.SCREEN, 1);
+        Renderer.commands[16] = new Command(GameContext.getText(66), Command.SCREEN, 10);
+        Renderer.commands[13] = new Command(GameContext.getText(104), Command.SCREEN, 1);
+        Renderer.commands[19] = new Command(GameContext.getText(108), Command.ITEM, 20);
+        Renderer.commands[20] = new Command(GameContext.getText(21), Command.SCREEN, 1);
+        Renderer.commands[21] = new Command(GameContext.getText(109), Command.SCREEN, 1);
+        Renderer.commands[22] = new Command(GameContext.getText(135), Command.SCREEN, 1);
+        Renderer.commands[37] = new Command(GameContext.getText(35), Command.SCREEN, 1);
         Renderer.commands[38] = new Command(GameContext.getText(3), backType, 1);
-        Renderer.commands[27] = new Command(GameContext.getText(170), 1, 1);
-        Renderer.commands[28] = new Command("", 1, 1);
-        Renderer.commands[39] = new Command("", 1, 1);
+        Renderer.commands[27] = new Command(GameContext.getText(170), Command.SCREEN, 1);
+        Renderer.commands[28] = new Command("", Command.SCREEN, 1);
+        Renderer.commands[39] = new Command("", Command.SCREEN, 1);
         Renderer.commands[29] = new Command(GameContext.getText(15), okType, 1);
-        Renderer.commands[24] = new Command(GameContext.getText(138), 1, 1);
-        Renderer.commands[25] = new Command(GameContext.getText(28), 1, 1);
+        Renderer.commands[24] = new Command(GameContext.getText(138), Command.SCREEN, 1);
+        Renderer.commands[25] = new Command(GameContext.getText(28), Command.SCREEN, 1);
         Renderer.commands[26] = new Command(GameContext.getText(14), cancelType, 10);
         Renderer.commands[36] = new Command(GameContext.getText(156), okType, 1);
         if (Renderer.commands[23] == null) {
-            Renderer.commands[23] = new Command("", 2, 1);
+            Renderer.commands[23] = new Command("", Command.BACK, 1);
         }
 
         Renderer.leftCommandIndex = 23;
@@ -1756,7 +1757,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
                     Renderer.iconCursorB = GameContext.cropImage(strip, 4, 40, 4, 4, 0);
                     Renderer.iconMenu = GameContext.cropImage(strip, 0, 44, 4, 4, 0);
                     Renderer.iconCursorA = GameContext.cropImage(strip, 4, 44, 1, 4, 0);
-                    Renderer.iconSeparator = GameContext.cropImage(strip, 4, 44, 1, 4, 6);
+                    Renderer.iconSeparator = GameContext.cropImage(strip, 4, 44, 1, 4, Sprite.TRANS_ROT270);
                 }
             }
         }
@@ -3218,7 +3219,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
                         if (GameContext.rotated) {
                             Renderer.offscreenImage = Image.createImage(GameContext.clampRotatedWidth ? Math.min(Renderer.canvasHeight, Renderer.canvasWidth) : Renderer.canvasHeight, Renderer.canvasWidth);
                             Renderer.offscreenSprite = new Sprite(Renderer.offscreenImage);
-                            Renderer.offscreenSprite.setTransform(5);
+                            Renderer.offscreenSprite.setTransform(Sprite.TRANS_ROT90);
                             Renderer.offscreenSprite.setPosition(0, 0);
                         } else {
                             Renderer.offscreenImage = Image.createImage(Renderer.canvasWidth, Renderer.canvasHeight);
@@ -3525,10 +3526,10 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
     public static String formatTime(int hour, boolean local, Calendar calendar) {
         Calendar time = calendar != null ? calendar : GameContext.currentTime(false, local);
         if (hour < 0 || hour > 23) {
-            hour = time.get(11);
+            hour = time.get(Calendar.HOUR_OF_DAY);
         }
 
-        int minute = time.get(12);
+        int minute = time.get(Calendar.MINUTE);
         if (GameContext.clock24h) {
             return "" + (hour < 10 ? "0" : "") + hour + ":" + (minute < 10 ? "0" : "") + minute;
         }

@@ -175,8 +175,7 @@ public class Keepalive extends MIDlet implements CommandListener, Runnable {
     } catch (IOException e) {
       status.setText(" ошибка");
       Alert alert = new Alert("IOException");
-      // -2 equals Alert.FOREVER in MIDP, so the alert stays until it is dismissed.
-      alert.setTimeout(-2);
+      alert.setTimeout(Alert.FOREVER);
       alert.setType(AlertType.ERROR);
       // Concatenation turns a null message into the text "null".
       alert.setString("" + e.getMessage());
@@ -184,7 +183,7 @@ public class Keepalive extends MIDlet implements CommandListener, Runnable {
     } catch (Exception e) {
       status.setText(" ошибка");
       Alert alert = new Alert("Exception");
-      alert.setTimeout(-2);
+      alert.setTimeout(Alert.FOREVER);
       alert.setType(AlertType.ERROR);
       alert.setString("" + e.getMessage());
       display.setCurrent(alert);

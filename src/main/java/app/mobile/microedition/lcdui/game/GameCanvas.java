@@ -11,19 +11,18 @@ public class GameCanvas extends Canvas
   }
 
   public void flushGraphics(){
-    // Anchor 20 is TOP | LEFT (16 + 4). The off-screen image is copied onto the screen graphics
-    // before each flush.
-    super.getGraphics().drawImage(SaveImage,0,0,20);
+    // The off-screen image is copied onto the screen graphics before each flush.
+    super.getGraphics().drawImage(SaveImage,0,0,Graphics.TOP | Graphics.LEFT);
     super.flushGraphics();
   }
 
   public void flushGraphics(int x, int y, int width, int height){
-    super.getGraphics().drawImage(SaveImage,0,0,20);
+    super.getGraphics().drawImage(SaveImage,0,0,Graphics.TOP | Graphics.LEFT);
     super.flushGraphics(x,y,width,height);
   }
 
   public void PAINT(Graphics g) {
-    g.drawImage(SaveImage, 0, 0, g.TOP | g.LEFT);
+    g.drawImage(SaveImage, 0, 0, Graphics.TOP | Graphics.LEFT);
   }
 
   protected Graphics getGraphics(){
