@@ -53,7 +53,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
 
     public static int[] toolbarPalette;
 
-    private boolean overlayVisible;
+    private boolean toolbarShown;
 
     private Image benchmarkImage;
 
@@ -2609,7 +2609,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
         }
 
         this.updateSoftKeys();
-        if (this.isMenuOpen() && y > Renderer.screenHeight - Renderer.toolbarHeight) {
+        if (this.isToolbarShown() && y > Renderer.screenHeight - Renderer.toolbarHeight) {
             int leftEdge = GameContext.textWidth(1, Renderer.commands[Renderer.leftCommandIndex].getLabel()) + 4;
             int rightEdge = Renderer.rightCommandIndex == 12
                     ? Renderer.screenWidth - GameContext.textWidth(1, Renderer.commands[Renderer.rightCommandIndex].getLabel()) - this.progressIcon.getWidth() - 6
@@ -2756,8 +2756,8 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
         return this.usingPointer || Renderer.currentSession().page == null;
     }
 
-    public final boolean isSoftKeyBarVisible() {
-        return !GameContext.compactMode || GameContext.commandsInTitleBar && this.isMenuOpen();
+    public final boolean isTitleBarShown() {
+        return !GameContext.compactMode || GameContext.commandsInTitleBar && this.isToolbarShown();
     }
 
     public final void repaintDirtyArea() {
@@ -2784,7 +2784,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
         }
     }
 
-    public final boolean isMenuOpen() {
+    public final boolean isToolbarShown() {
         if ((GameContext.compactMode && !isInlineEditing() && (Renderer.sessions.size() <= 0 || Renderer.currentPage().leftCommand <= 0 && Renderer.currentPage().rightCommand <= 0) || GameContext.nativeCommands) && !this.drawToolbar(null)) {
             return false;
         } else {
@@ -3262,8 +3262,8 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
                         stripWidth = Renderer.screenWidth;
                     }
 
-                    if (this.overlayVisible != this.isMenuOpen()) {
-                        this.overlayVisible = !this.overlayVisible;
+                    if (this.toolbarShown != this.isToolbarShown()) {
+                        this.toolbarShown = !this.toolbarShown;
                         refreshSessions();
                     }
 
@@ -3287,7 +3287,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
                         GameContext session;
                         (session = (GameContext) Renderer.sessions.elementAt(firstVisible)).draw(graphics);
                         if (statusIndex == firstVisible) {
-                            if (this.overlayVisible) {
+                            if (this.toolbarShown) {
                                 if (graphics.getClipY() + graphics.getClipHeight() > Renderer.screenHeight - Renderer.toolbarHeight) {
                                     this.drawToolbar(graphics);
                                 }
@@ -3302,7 +3302,7 @@ public final class Renderer extends Canvas implements CommandListener, Runnable,
                                 }
                             }
 
-                            if (this.isSoftKeyBarVisible()) {
+                            if (this.isTitleBarShown()) {
                                 // title bar
                                 if (graphics.getClipY() < Renderer.titleBarHeight) {
                                     Image favicon = null;
