@@ -23,7 +23,7 @@ public class Browser extends MB {
 
   static
   {
-    // Adds 11 to the shared list that every Static instance is built on, during class
+    // Adds 9 to the shared list that every Static instance is built on, during class
     // initialisation.
     Static.regClass(9);
     cinitclone();
@@ -112,5 +112,3 @@ public class Browser extends MB {
   }
 
 }
-
-;

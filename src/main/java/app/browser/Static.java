@@ -19,7 +19,7 @@ import lib.Stack;
 
 /**
  * Each registered index selects one class in cinitclones and clears. Index 8 is GameContext, 9 is
- * Browser, 11 is Session and 13 is Renderer.
+ * Browser, 11 is Page and 13 is Renderer.
  */
 public final class Static extends Stack {
 
@@ -83,7 +83,7 @@ public final class Static extends Stack {
       return;
     // Every listed GameContext static is reset. Resetting here does not close or save anything.
     case 8: GameContext.bookmarks = null;
-      // With closedFlag false, a later destroyApp will cancel the canvas stop task.
+      // With closedFlag false, a later destroyApp will cancel the canvas timer.
       GameContext.closedFlag = false;
       // output is dropped without being closed. After this, destroyApp finds it null and skips the
       // close.
@@ -153,7 +153,7 @@ public final class Static extends Stack {
       Renderer.animating = false;
       Renderer.recentInputs = null;
       // destroyApp saves this under "h1" and needs it before the reset; a save after this point
-      // writes null.
+      // saves nothing.
       Renderer.historyEntries = null;
       return;
     case 14: UA.bchangeInfo = false;
@@ -181,5 +181,3 @@ public final class Static extends Stack {
   }
 
 }
-
-;

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** The example on the library GameCanvas, and Canvas's held-key thread. */
+/** The example on the program's GameCanvas, and Canvas's held-key thread. */
 public class CanvasTest {
 
   private static int presses;
