@@ -39,7 +39,7 @@ public final class ConnectionTask extends Thread {
   // Mode 1 is set only by the page-only constructor, so url is null here and the request
   // carries "s=0" with no user.
   case 1:
-      page.owner.load("overlay" + ":" + GameContext.getText(60), page.url, "s=0");
+      page.owner.load("overlay:" + GameContext.getText(60), page.url, "s=0");
     break;
   // Mode -1 keeps the page not done only while the request is made. The user is the text after
   // the last '/', so a url ending in '/' sends an empty "u=".
@@ -47,7 +47,7 @@ public final class ConnectionTask extends Thread {
       page.done = false;
       if ( Config.matches(url, page.url) ) {
         String user = url.substring(url.lastIndexOf('/') + 1);
-          page.owner.load("overlay" + ":" + GameContext.getText(60), page.url, "s=1&u=" + user);
+          page.owner.load("overlay:" + GameContext.getText(60), page.url, "s=1&u=" + user);
       }
       page.done = true;
     break;

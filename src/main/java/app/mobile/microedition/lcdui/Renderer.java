@@ -1,8 +1,8 @@
 package app.mobile.microedition.lcdui;
 
 /**
- * Deflate state of a GameContext stream: turns the stream's input (input, inputRemaining bytes left
- * at its end) into a zlib stream of stored blocks, queued in buffer until copyToOutput moves it.
+ * Deflate state of a GameContext stream: turns the last inputRemaining bytes of the stream's input
+ * into a zlib stream of stored blocks, queued in buffer until copyToOutput moves it.
  */
 public final class Renderer {
 
